@@ -34,7 +34,7 @@ class Diana {
 		state = STATE_NONE;
 	}
 			
-	final void setup(int id, int width, int height, int d, Point2D p, long f, long delay){
+	final void spawn(int id, int width, int height, int d, Point2D p, long f, long delay){
 		spriteId = id;
 		state = STATE_SPAWN;
 		wX = width; 
@@ -78,7 +78,7 @@ class Diana {
 	}
 	
 	// true if p lies inside both the area and the sprite's current box
-	final boolean contains(Point2D p){
+	final boolean isHit(Point2D p){
 		// Strict comparisons, so points on either box's edge count as outside.
 		if (p.x > original.x && p.y > original.y && p.x < whr.x && p.y < whr.y 
 			&& p.x > pos.x && p.y > pos.y && p.x < pos.x+wX && p.y < pos.y+wY) return true;
@@ -131,7 +131,7 @@ class Diana {
 		return 1;
 	}
 			
-	final void render(Graphics g){
+	final void draw(Graphics g){
 		switch (state){
 			case STATE_COMEBACK:
 			case STATE_MOVE:
@@ -139,8 +139,8 @@ class Diana {
 				cGame.drawClippedSprite(g, spriteId, pos, original, whr, 0);
 				break;
 			case STATE_HIT:
-				// While hit, the sprite is drawn with frame 1 only when cGame.blinkFrame is 0.
-				if (cGame.blinkFrame==0)cGame.drawClippedSprite(g, spriteId, pos, original, whr, 1);
+				// While hit, the sprite is drawn with frame 1 only when cGame.blinkPhase is 0.
+				if (cGame.blinkPhase==0)cGame.drawClippedSprite(g, spriteId, pos, original, whr, 1);
 				break;
 		}
 	}

@@ -11,6 +11,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class Mafia2 extends MIDlet implements CommandListener {
 	private cGame 	game;
+	Command			okCommand, backCommand;
 			
 	public final void destroyApp(boolean flag){ 
 		try{
@@ -43,4 +44,13 @@ public class Mafia2 extends MIDlet implements CommandListener {
 	}//startApp
 
 	public final void commandAction(Command command, Displayable displayable){}
+
+	// The soft-key commands live on the game canvas.
+	final void addCommand(Command command){
+		game.addCommand(command);
+	}
+
+	final void removeCommand(Command command){
+		game.removeCommand(command);
+	}
 }

@@ -1,7 +1,7 @@
 /**
  * Holds every on-screen string as a byte array produced by getBytes(), which uses the platform
  * default encoding. Three tables exist: mission briefing lines, short interface messages addressed
- * through the MSS_ constants, and dialogTexts, a list of string groups where each group belongs to
+ * through the MSS_ constants, and menuTexts, a list of string groups where each group belongs to
  * one screen. Interface fields are implicitly public, static and final, so an implementing class
  * reads them unqualified. The final applies only to the array references; the array contents stay
  * writable.
@@ -11,7 +11,7 @@ interface Texts{
 	 * Briefing and result lines for the missions, in sixteen slots numbered 0 to 15. Several
 	 * entries carry control instructions that name keypad digits.
 	 */
-	static byte[][] initWords = new byte[][] {
+	static byte[][] storyTexts = new byte[][] {
 		/* 0 */ "CONGRATULATIONS THE BOSS WILL BE HAPPY".getBytes(), 
 		/* 1 */ "YOU FAILED, THE BOSS IS GOING TO KILL YOU".getBytes(),
 		/* 2 */ "USE 2 TO ACCELERATE, 8 BRAKE, 4,6 TO TURN,5 TO SHOOT AND FOLLOW THE ARROWS".getBytes(),
@@ -35,7 +35,7 @@ interface Texts{
 	 * code uses those constants as indexes. Slots 2, 3, 6 and 7 each hold the single letter N and
 	 * match MSS_N_1 to MSS_N_4.
 	 */
-	static byte messages[][] = new byte[][] {
+	static byte labelTexts[][] = new byte[][] {
 /*0*/	"PRESS ACTION".getBytes(), 
 /*1*/	"LOADING".getBytes(), 
 /*2*/	"N".getBytes(), 
@@ -53,7 +53,7 @@ interface Texts{
  };
 		
 	/**
-	 * Each constant equals the position of its label in messages, so inserting or reordering an
+	 * Each constant equals the position of its label in labelTexts, so inserting or reordering an
 	 * entry means renumbering these values.
 	 */
 	final static int MSS_ACTION			= 0;
@@ -71,7 +71,14 @@ interface Texts{
 	final static int MSS_BULLETS		= 12;
 	final static int MSS_POINTS			= 13;
 
-	static byte dialogTexts[][][] = new byte[][][]{
+	// Soft-key labels: OK and BACK in the menus, and the one command during play.
+	static byte commandTexts[][] = new byte[][] {
+		"OK".getBytes(),
+		"BACK".getBytes(),
+		"MENU".getBytes()
+	};
+
+	static byte menuTexts[][][] = new byte[][][]{
 		/*0 */ new byte[][] {
 		/*0*/	"RIKKY".getBytes(), 
 		/*1*/	"BLOCKED".getBytes(), 

@@ -545,7 +545,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
     }
   }
 
-  static final int randomInt(int range)
+  static final int random(int range)
   {
     // A left shift followed by an unsigned right shift clears the sign bit, so the remainder is in
     // 0..range-1. For example, -1 becomes 2147483647, and % 5 gives 2. range must be positive,
@@ -1965,7 +1965,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
         drawVignette(g, cursorX, cursorY);
         // These are the same end conditions as updateLevelScreen: out of health for 20 death
         // ticks, or time over. Reaching within 20 px of the target shows the other banner.
-        if (((hero.health <= 0) && (hero.deathTicks >= 20)) || (timeLimit < elapsed))
+        if (((hero.health <= 0) && (hero.deathTimer >= 20)) || (timeLimit < elapsed))
         {
           drawButton(g, (String)textLines.elementAt(2), 64, 12, 0, 1, false);
         }
@@ -1977,7 +1977,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
         g.fillRect(0, 77, 128, 30);
         drawSprite(g, 2, 56, 80, selectedSlot);
         // After a failure the time line below is not drawn.
-        if (((hero.health <= 0) && (hero.deathTicks >= 20)) || (timeLimit < elapsed))
+        if (((hero.health <= 0) && (hero.deathTimer >= 20)) || (timeLimit < elapsed))
         {
           break;
         }
@@ -2205,14 +2205,14 @@ public class cGame extends Canvas implements Runnable, PlayerListener
     }
   }
 
-  static final FloatInt getSinEntry(int a)
+  static final FloatInt sinOf(int a)
   {
     // a runs from 0 to 359, and integer division picks the 10-degree entry at or below it. For
     // example, 95 uses entry 9.
     return sinTable[(a / 10)];
   }
 
-  static final FloatInt getCosEntry(int a) {
+  static final FloatInt cosOf(int a) {
     return cosTable[(a / 10)];
   }
 
@@ -3522,7 +3522,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
         self.speed = (short)self.maxSpeed;
       if ((self.health == 0) && (self.type == 1))
         playSound(10, 1);
-      else if (hero.id == self.id)
+      else if (hero.radius == self.radius)
         playSound(6, 1);
       return true;
     }
@@ -3532,7 +3532,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
   /**
    * Applies the hit to the first living actor other than who that is in range, and stops there.
    */
-  static final boolean tryHitAny(int who, Point2D target, int radius, int hp, int tp)
+  static final boolean tryHitAnyUnit(int who, Point2D target, int radius, int hp, int tp)
   {
     for (int i = 0; i < actors.length; i++)
     {
@@ -3903,7 +3903,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
       }
       // Death and time-out are checked before the target, so reaching it on a tick that also fails
       // still counts as a failure.
-      if ((hero.health <= 0) && (hero.deathTicks >= 20))
+      if ((hero.health <= 0) && (hero.deathTimer >= 20))
       {
         hero.speed = 0;
         world.dirty = 1;
@@ -4774,7 +4774,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
     for (int i = 0; i < dianaCount; i++)
     {
       dianas[i] = new Diana(i);
-      switch (randomInt(5))
+      switch (random(5))
       {
       case 0:
       {

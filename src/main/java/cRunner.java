@@ -161,7 +161,7 @@ class cRunner {
          aheadY.add(this.velY);
          Point2D aheadPoint = new Point2D(aheadX.value, aheadY.value);
          if (this.fireDelay == 0) {
-            if (cGame.tryHitUnit(cGame.hero, aheadPoint, 60, 0, 0)) {
+            if (cGame.tryHit(cGame.hero, aheadPoint, 60, 0, 0)) {
                this.fireDelay = 25;
                this.fire();
             }
@@ -361,10 +361,10 @@ class cRunner {
    final void setHeadings(int fromId, int toId) {
       // routes is a table indexed by (from * waypointCount + to)
       int routeIndex = cGame.world.waypoints.length * fromId + toId;
-      this.targetHeading = (short)cGame.world.directionToHeading(cGame.world.routes[routeIndex][0]);
-      this.waypoint = cGame.world.waypoints[cGame.world.routes[routeIndex][2]];
+      this.targetHeading = (short)cGame.world.directionToHeading(cGame.world.waypointLinks[routeIndex][0]);
+      this.waypoint = cGame.world.waypoints[cGame.world.waypointLinks[routeIndex][2]];
       routeIndex = cGame.world.waypoints.length * this.waypoint.id + toId;
-      this.nextHeading = (short)cGame.world.directionToHeading(cGame.world.routes[routeIndex][0]);
+      this.nextHeading = (short)cGame.world.directionToHeading(cGame.world.waypointLinks[routeIndex][0]);
    }
 
    final void chooseNextTarget() {
@@ -469,7 +469,7 @@ class cRunner {
 
    }
 
-   final void updateFrame(int input) {
+   final void update(int input) {
       if (this.health <= 0) {
          if (this.deathTimer == -2) {
             if (this.type == 0) {
@@ -546,7 +546,7 @@ class cRunner {
 
       if (this.type == 0) {
          this.updateTarget();
-         cGame.moveCamera(this.position.x + this.target.x >> 1, this.position.y + this.target.y >> 1);
+         cGame.clampCamera(this.position.x + this.target.x >> 1, this.position.y + this.target.y >> 1);
       }
    }
 
@@ -568,7 +568,7 @@ class cRunner {
       } else if (wallAngle != -100) {
          this.targetHeading2 = -1;
          if (this.type == 0) {
-            cGame.playMusic(6, 1);
+            cGame.playSound(6, 1);
          }
 
          switch (wallAngle) {
@@ -749,7 +749,7 @@ class cRunner {
       }
    }
 
-   final void paint(Graphics graphics) {
+   final void draw(Graphics graphics) {
       Point2D shotPos;
       if (this.firing && (shotPos = cGame.toScreen(new Point2D(this.shotX.value, this.shotY.value))).x <= 176 && shotPos.x >= 0 && shotPos.y <= 220 && shotPos.y >= 0) {
          graphics.setColor(16776960);
@@ -762,7 +762,7 @@ class cRunner {
          --this.hitFlash;
          Point2D flashPos;
          if ((flashPos = cGame.toScreen(new Point2D(this.shotX.value, this.shotY.value))).x <= 176 && flashPos.x >= 0 && flashPos.y <= 220 && flashPos.y >= 0) {
-            if (cGame.blinkFrame == 0) {
+            if (cGame.blinkPhase == 0) {
                cGame.drawSprite(graphics, 2, flashPos.x - 16, flashPos.y - 16, 12);
             } else {
                cGame.drawSprite(graphics, 2, flashPos.x - 16, flashPos.y - 16, 13);
@@ -805,7 +805,7 @@ class cRunner {
                break;
             case 1:
                cGame.drawSprite(graphics, this.frame, screenPos.x, screenPos.y, this.spriteIndex);
-               if (cGame.blinkFrame == 0) {
+               if (cGame.blinkPhase == 0) {
                   graphics.setColor(16776960);
                } else {
                   graphics.setColor(16711680);

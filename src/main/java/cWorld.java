@@ -7,7 +7,7 @@ class cWorld {
 	
 	Waypoint[] waypoints;
 	byte[][] waypointLinks;
-	Mission[] missions;
+	Mission[] levels;
 
 	int imageSet;
 	int defaultTile;
@@ -17,24 +17,27 @@ class cWorld {
 	int tileSize;
 	
 	short screenWidth, screenHeight, maxScrollX, maxScrollY;
-	byte fullRedraw = 1;
+	byte dirty = 1;
+	// the camera's range: the 128x128 view, centred on the camera, stays on the map
+	int minX, maxX, minY, maxY;
+	byte playerDestroyed;
 	
 	cWorld(int imageSet, int defaultTile){
 		this.imageSet = imageSet;
 		this.defaultTile = defaultTile;
 	}
 	
-	final void clear(){
+	final void dispose(){
 		terrain = null;
 		tileType = null;
 		tileImages = null;
 		
 		waypoints = null;
 		waypointLinks = null;
-		missions = null;
+		levels = null;
 	}
 	
-	public final void loadMap(String file) throws IOException {
+	public final void load(String file) throws IOException {
 		InputStream is = file.getClass().getResourceAsStream(file);
 		int number = cGame.readInt(is);
 
@@ -64,13 +67,13 @@ class cWorld {
 		is.close();
 	}
 	
-	public final void loadMissions(String file) throws IOException {
+	public final void loadMission(String file) throws IOException {
 		InputStream is = file.getClass().getResourceAsStream(file);
 		int number = cGame.readInt(is);
 
-		missions = new Mission[number];
+		levels = new Mission[number];
 		for(int i=0;i<number;i++){
-			missions[i] = new Mission(is);
+			levels[i] = new Mission(is);
 		}
 
 		is.close();
@@ -93,6 +96,10 @@ class cWorld {
 		screenHeight = 110;
 		maxScrollX = (short) ((width * tileSize) - screenWidth);
 		maxScrollY = (short) ((height * tileSize) - screenHeight);
+		minX = 64;
+		minY = 64;
+		maxX = (width * tileSize) - 64;
+		maxY = (height * tileSize) - 64;
 		
 		terrain = new byte[width][height];
 		tileType = new byte[width][height];
@@ -120,7 +127,7 @@ class cWorld {
 		return found;
 	}
 	
-	final int collectWaypoints(byte wp_type, Waypoint[] queuedWPs){
+	final int collectNeighbours(byte wp_type, Waypoint[] queuedWPs){
 		int size = waypoints.length;
 		int offset = size * wp_type, found = 0;
 		for(int i=0;i<size;i++){
@@ -133,6 +140,16 @@ class cWorld {
 		return found;
 	}
 	
+	// A route's first-hop direction, in Point2D.direction's codes, as a heading in degrees.
+	final int directionToHeading(byte direction){
+		switch (direction){
+			case 1: return 270;
+			case 2: return 90;
+			case 3: return 180;
+		}
+		return 0;
+	}
+
 	final int toPixels( byte value ) {
 		return value * 10;
 	}
@@ -164,7 +181,7 @@ class cWorld {
 		return tileImages[pos.x][pos.y];
 	}
 
-	final int getFacingAt(int x, int y, int targetX, int targetY, boolean checkScroll) {
+	final int checkWall(int x, int y, int targetX, int targetY, boolean checkScroll) {
 		Point2D boundedTile = pixelToTileCoords(x, y);
 		byte tile = getTileType(boundedTile, 0);
 		if (tile != 0) {
@@ -292,11 +309,11 @@ class cWorld {
 
 		c = pixelToTile(new Point2D(cGame.camera.x,cGame.camera.y));
 
-		int pos_diffX = cGame.cameraPrev.x - cGame.camera.x;
-		int pos_diffY = cGame.cameraPrev.y - cGame.camera.y;
+		int pos_diffX = cGame.lastCamera.x - cGame.camera.x;
+		int pos_diffY = cGame.lastCamera.y - cGame.camera.y;
 
-		cGame.backGraphics.drawImage(cGame.bufferImage, 0, 0, 0);
-		cGame.bufferGraphics.drawImage(cGame.backImage, pos_diffX, pos_diffY, 0);
+		cGame.mapGraphics.drawImage(cGame.backBuffer, 0, 0, 0);
+		cGame.bufferGraphics.drawImage(cGame.mapImage, pos_diffX, pos_diffY, 0);
 
 		if(pos_diffX < 0){
 			for (int i = (c.x+7)-2; i < (c.x+7) - 1; i++) {
@@ -361,10 +378,10 @@ class cWorld {
 
 	}
 
-	final void render(){
+	final void update(){
 
-		if(fullRedraw == 1){
-			fullRedraw = 0;
+		if(dirty == 1){
+			dirty = 0;
 			drawFullMap();
 		}
 		else {
