@@ -1,0 +1,106 @@
+import java.lang.reflect.Field;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts the game in MicroEmulator with no window, presses the phone's keys and reads
+ * the game's static fields by reflection (the game's classes live in the emulator's class loader).
+ */
+class Phone {
+	// key codes of the emulator's default device
+	static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5;
+
+	static ClassLoader loader;
+
+	/** Starts the MIDlet once per JVM; rms is "memory" or "file". */
+	static void start(String rms) throws Exception {
+		Headless.main(new String[] {"--rms", rms, "Mafia2"});
+		long end = System.currentTimeMillis() + 20000;
+		while (MIDletBridge.getCurrentMIDlet() == null && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+		}
+		loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+	}
+
+	/** Starts the game and answers ACTIVATE SOUND? with NO, up to the main menu. */
+	static void toMainMenu() throws Exception {
+		start("memory");
+		waitFor("the sound question", () -> num("screen") == 0 && num("stage") >= 8);
+		press(SELECT);
+		waitFor("the main menu", () -> num("screen") == 1 && num("stage") >= 2);
+	}
+
+	static DisplayAccess display() {
+		return MIDletBridge.getMIDletAccess().getDisplayAccess();
+	}
+
+	/** A short press: down, two frames, up, then time for the game to take it. */
+	static void press(int code) throws Exception {
+		display().keyPressed(code);
+		Thread.sleep(100);
+		display().keyReleased(code);
+		Thread.sleep(250);
+	}
+
+	static void pressAll(int... codes) throws Exception {
+		for (int code : codes) {
+			press(code);
+		}
+	}
+
+	static void hold(int code, long millis) throws Exception {
+		display().keyPressed(code);
+		Thread.sleep(millis);
+		display().keyReleased(code);
+	}
+
+	static Field field(String className, String name) throws Exception {
+		Field f = loader.loadClass(className).getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+
+	static Object get(String name) throws Exception {
+		return field("cGame", name).get(null);
+	}
+
+	static int num(String name) throws Exception {
+		return ((Number) get(name)).intValue();
+	}
+
+	/** A field of an object of the game, such as hero.health. */
+	static Object of(Object obj, String name) throws Exception {
+		Field f = obj.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(obj);
+	}
+
+	static int numOf(Object obj, String name) throws Exception {
+		return ((Number) of(obj, name)).intValue();
+	}
+
+	static void set(String name, Object value) throws Exception {
+		field("cGame", name).set(null, value);
+	}
+
+	interface Check {
+		boolean holds() throws Exception;
+	}
+
+	static void waitFor(String what, Check check) throws Exception {
+		waitFor(what, check, 20000);
+	}
+
+	static void waitFor(String what, Check check, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (!check.holds()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what + " (screen " + num("screen") + ", stage "
+						+ num("stage") + ", mode " + num("mode") + ")");
+			}
+			Thread.sleep(40);
+		}
+	}
+}
