@@ -58,7 +58,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
   static Player musicPlayer;
   static byte currentMusic = -1;
   static boolean needsRedraw = true;
-  static byte stage = 0;
+  static short stage = 0;
   static byte selected = 0;
   static byte returnFlag;
   static byte savedChoice;
@@ -2516,7 +2516,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
       } else {
         // updateScreen stops raising stage at 10, so this line keeps it counting as an idle timer
         // while the main menu waits.
-        if (stage >= 10) stage = (byte)(stage + 1);
+        if (stage >= 10) stage = (short)(stage + 1);
         // From stage 80 on the menu button is no longer drawn. Any queued key returns stage to 10,
         // which brings it back.
         if (stage >= 80)
@@ -3354,7 +3354,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
       }
       break;
     case 16:
-      if (stage >= 10) stage = (byte)(stage + 1);
+      if (stage >= 10) stage = (short)(stage + 1);
       switch (stage)
       {
       case 1:
