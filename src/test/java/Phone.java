@@ -32,6 +32,17 @@ class Phone {
 		waitFor("the main menu", () -> num("screen") == 1 && num("stage") >= 2);
 	}
 
+	/** From the main menu: PLAY, HISTORY, the story pages, the card, chapter 1's text read to its end. */
+	static void toChapterOneDrive() throws Exception {
+		pressAll(SELECT, SELECT, SELECT, SELECT, SELECT, SELECT);
+		waitFor("chapter 1's text", () -> num("mode") == 4 && num("screen") == 12 && num("stage") >= 2);
+		for (int i = 0; i < 30 && !(Boolean) get("sliderAtEnd"); i++) {
+			press(DOWN);
+		}
+		press(SELECT);
+		waitFor("the driving part", () -> num("mode") == 1 && num("screen") == 10 && num("stage") >= 10);
+	}
+
 	static DisplayAccess display() {
 		return MIDletBridge.getMIDletAccess().getDisplayAccess();
 	}
