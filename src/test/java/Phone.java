@@ -1,4 +1,8 @@
+import static org.junit.Assert.assertEquals;
+
 import java.lang.reflect.Field;
+
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -24,6 +28,43 @@ class Phone {
 		loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
 	}
 
+	/**
+	 * Starts the game with a saved campaign at the given chapter (the records readSave reads: sound,
+	 * five chapter results, choice, chapter), written before the game reads them, up to the main menu.
+	 */
+	static void toMainMenuWithSave(int chapter) throws Exception {
+		start("memory");
+		RecordStore store = RecordStore.openRecordStore("Mafia2Ab", true);
+		String[] records = {"0", "-1", "-1", "-1", "-1", "-1", "0", "" + chapter};
+		for (int i = 1; i < chapter; i++) {
+			records[i] = "1";
+		}
+		for (String record : records) {
+			store.addRecord(record.getBytes(), 0, record.length());
+		}
+		store.closeRecordStore();
+		waitFor("the sound question", () -> num("screen") == 0 && num("stage") >= 8);
+		assertEquals("the save was read", chapter, num("savedLevel"));
+		press(SELECT);
+		waitFor("the main menu", () -> num("screen") == 1 && num("stage") >= 2);
+	}
+
+	/** PLAY, HISTORY, CONTINUE GAME, then the chapter's text read to its end. */
+	static void continueCampaign() throws Exception {
+		pressAll(SELECT, SELECT);
+		assertEquals("START GAME / CONTINUE GAME", 3, num("screen"));
+		press(SELECT);
+		readStoryText();
+	}
+
+	static void readStoryText() throws Exception {
+		waitFor("the story text", () -> num("mode") == 4 && num("screen") == 12 && num("stage") >= 2);
+		for (int i = 0; i < 30 && !(Boolean) get("sliderAtEnd"); i++) {
+			press(DOWN);
+		}
+		press(SELECT);
+	}
+
 	/** Starts the game and answers ACTIVATE SOUND? with NO, up to the main menu. */
 	static void toMainMenu() throws Exception {
 		start("memory");
@@ -35,11 +76,7 @@ class Phone {
 	/** From the main menu: PLAY, HISTORY, the story pages, the card, chapter 1's text read to its end. */
 	static void toChapterOneDrive() throws Exception {
 		pressAll(SELECT, SELECT, SELECT, SELECT, SELECT, SELECT);
-		waitFor("chapter 1's text", () -> num("mode") == 4 && num("screen") == 12 && num("stage") >= 2);
-		for (int i = 0; i < 30 && !(Boolean) get("sliderAtEnd"); i++) {
-			press(DOWN);
-		}
-		press(SELECT);
+		readStoryText();
 		waitFor("the driving part", () -> num("mode") == 1 && num("screen") == 10 && num("stage") >= 10);
 	}
 
