@@ -42,5 +42,10 @@ public class BoxingTest {
 		assertEquals(2, rounds);
 		Phone.waitFor("the status screen", () -> Phone.num("screen") == 14);
 		assertEquals("chapter 2 played", 1, ((byte[]) Phone.get("missionResults"))[1]);
+		Phone.waitFor("the ranking", () -> Phone.num("stage") >= 3);
+		Phone.press(Phone.SELECT);
+		Phone.waitFor("chapter 3 loading", () -> Phone.num("screen") == 10 && Phone.num("stage") >= 3);
+		assertEquals(3, Phone.num("chapter"));
+		assertEquals("WEAPONS", Phone.get("title"));
 	}
 }

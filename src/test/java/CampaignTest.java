@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -28,13 +26,7 @@ public class CampaignTest {
 		assertEquals(1, Phone.num("chapter"));
 		assertEquals("CHAFFEUR", Phone.get("title"));
 
-		RecordStore store = RecordStore.openRecordStore("Mafia2Ab", false);
-		String[] expected = {"0", "-1", "-1", "-1", "-1", "-1", "0", "1"};
-		assertEquals(expected.length, store.getNumRecords());
-		for (int i = 0; i < expected.length; i++) {
-			assertEquals("record " + (i + 1), expected[i], new String(store.getRecord(i + 1)));
-		}
-		store.closeRecordStore();
+		Phone.assertRecords("0", "-1", "-1", "-1", "-1", "-1", "0", "1");
 	}
 
 	@Test

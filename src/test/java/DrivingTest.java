@@ -29,13 +29,6 @@ public class DrivingTest {
 		return Phone.numOf(Phone.of(hero(), "position"), "y");
 	}
 
-	/** Select skips the camera pan; play starts with the level's time. */
-	static void play() throws Exception {
-		Phone.waitFor("the level", () -> Phone.num("screen") == 10 && Phone.num("stage") >= 10);
-		Phone.press(Phone.SELECT);
-		Phone.waitFor("play", () -> Phone.num("screen") == 12);
-	}
-
 	@Test
 	public void a_levelIsPassedByDrivingToTheTarget() throws Exception {
 		Phone.press(Phone.SELECT);
@@ -55,7 +48,7 @@ public class DrivingTest {
 
 	@Test
 	public void b_timeOutShowsFailureAndRetriesTheSameLevel() throws Exception {
-		play();
+		Phone.playLevel();
 		assertEquals(120, Phone.num("timeLimit"));
 		Phone.set("timeLimit", 0); // the level's 120 s, cut short
 		Phone.waitFor("the time-out", () -> Phone.num("screen") == 13, 5000);
@@ -70,7 +63,7 @@ public class DrivingTest {
 
 	@Test
 	public void c_wallHitCostsHealthAndDeflectsTheCar() throws Exception {
-		play();
+		Phone.playLevel();
 		// level 2 starts at a crossing heading down; turn to face up, where a block is 16 px away
 		while (Phone.numOf(hero(), "heading") != 270) {
 			int code = Phone.numOf(hero(), "heading") > 270 || Phone.numOf(hero(), "heading") < 90 ? Phone.LEFT : Phone.RIGHT;

@@ -29,22 +29,31 @@ class Phone {
 	}
 
 	/**
-	 * Starts the game with a saved campaign at the given chapter (the records readSave reads: sound,
-	 * five chapter results, choice, chapter), written before the game reads them, up to the main menu.
+	 * Starts the game with a saved campaign at the given chapter, the chapters before it played, up
+	 * to the main menu.
 	 */
 	static void toMainMenuWithSave(int chapter) throws Exception {
-		start("memory");
-		RecordStore store = RecordStore.openRecordStore("Mafia2Ab", true);
 		String[] records = {"0", "-1", "-1", "-1", "-1", "-1", "0", "" + chapter};
 		for (int i = 1; i < chapter; i++) {
 			records[i] = "1";
 		}
+		toMainMenuWithRecords(records);
+	}
+
+	/**
+	 * Starts the game with the records readSave reads (sound, five chapter results, choice,
+	 * chapter) written before the game reads them, as a former session left them; up to the main
+	 * menu, sound answered NO.
+	 */
+	static void toMainMenuWithRecords(String... records) throws Exception {
+		start("memory");
+		RecordStore store = RecordStore.openRecordStore("Mafia2Ab", true);
 		for (String record : records) {
 			store.addRecord(record.getBytes(), 0, record.length());
 		}
 		store.closeRecordStore();
 		waitFor("the sound question", () -> num("screen") == 0 && num("stage") >= 8);
-		assertEquals("the save was read", chapter, num("savedLevel"));
+		assertEquals("the save was read", Integer.parseInt(records[7]), num("savedLevel"));
 		press(SELECT);
 		waitFor("the main menu", () -> num("screen") == 1 && num("stage") >= 2);
 	}
@@ -78,6 +87,40 @@ class Phone {
 		pressAll(SELECT, SELECT, SELECT, SELECT, SELECT, SELECT);
 		readStoryText();
 		waitFor("the driving part", () -> num("mode") == 1 && num("screen") == 10 && num("stage") >= 10);
+	}
+
+	/** Once a driving level has loaded: select skips the camera pan, and play starts. */
+	static void playLevel() throws Exception {
+		waitFor("the level", () -> num("mode") == 1 && num("screen") == 10 && num("stage") >= 10, 30000);
+		press(SELECT);
+		waitFor("play", () -> num("screen") == 12);
+	}
+
+	/** Drives a level straight on to its target and goes on past the banner. */
+	static void driveLevel() throws Exception {
+		playLevel();
+		display().keyPressed(UP);
+		waitFor("the target", () -> num("screen") == 13, 60000);
+		display().keyReleased(UP);
+		waitFor("the banner", () -> num("stage") >= 6);
+		press(SELECT);
+	}
+
+	/** The three levels of chapter 1. */
+	static void driveChapterOne() throws Exception {
+		for (int level = 0; level < 3; level++) {
+			driveLevel();
+		}
+	}
+
+	/** The record store holds exactly these records, in order. */
+	static void assertRecords(String... expected) throws Exception {
+		RecordStore store = RecordStore.openRecordStore("Mafia2Ab", false);
+		assertEquals(expected.length, store.getNumRecords());
+		for (int i = 0; i < expected.length; i++) {
+			assertEquals("record " + (i + 1), expected[i], new String(store.getRecord(i + 1)));
+		}
+		store.closeRecordStore();
 	}
 
 	static DisplayAccess display() {

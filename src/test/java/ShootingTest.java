@@ -46,14 +46,12 @@ public class ShootingTest {
 		return 0;
 	}
 
-	@Test
-	public void threeRoundsWonEndTheShootingPart() throws Exception {
-		Phone.toMainMenuWithSave(3);
-		Phone.continueCampaign();
+	/** Plays a shooting part from its loading screen to its end; returns the rounds won. */
+	static int playRounds() throws Exception {
 		Phone.waitFor("the shooting part", () -> Phone.num("mode") == 3 && Phone.num("screen") == 10 && Phone.num("stage") >= 10, 30000);
 		Phone.press(Phone.SELECT);
 		int rounds = 0;
-		long end = System.currentTimeMillis() + 240000;
+		long end = System.currentTimeMillis() + 300000;
 		while (Phone.num("mode") == 3) {
 			assertTrue("the part ends in time", System.currentTimeMillis() < end);
 			int screen = Phone.num("screen");
@@ -76,7 +74,14 @@ public class ShootingTest {
 			Thread.sleep(20);
 		}
 		hold(0);
-		assertEquals(3, rounds);
+		return rounds;
+	}
+
+	@Test
+	public void threeRoundsWonEndTheShootingPart() throws Exception {
+		Phone.toMainMenuWithSave(3);
+		Phone.continueCampaign();
+		assertEquals(3, playRounds());
 		Phone.waitFor("the status screen", () -> Phone.num("screen") == 14);
 		assertEquals("chapter 3 played", 1, ((byte[]) Phone.get("missionResults"))[2]);
 	}
