@@ -41,7 +41,7 @@ public class DrivingTest {
 		Phone.display().keyReleased(Phone.UP);
 		Object target = Phone.get("target");
 		assertTrue("within 20 px of the target", Math.abs(Phone.numOf(target, "x") - heroX()) < 20);
-		Thread.sleep(300);
+		Phone.waitFor("the banner", () -> Phone.num("stage") >= 6);
 		Phone.press(Phone.SELECT);
 		Phone.waitFor("level 2", () -> Phone.num("levelIndex") == 1 && Phone.num("screen") == 10);
 	}
@@ -52,7 +52,7 @@ public class DrivingTest {
 		assertEquals(120, Phone.num("timeLimit"));
 		Phone.set("timeLimit", 0); // the level's 120 s, cut short
 		Phone.waitFor("the time-out", () -> Phone.num("screen") == 13, 5000);
-		Thread.sleep(300);
+		Phone.waitFor("the banner", () -> Phone.num("stage") >= 6);
 		Phone.press(Phone.SELECT);
 		Phone.waitFor("the same level again", () -> Phone.num("screen") == 10 && Phone.num("stage") >= 10);
 		assertEquals(1, Phone.num("levelIndex"));
