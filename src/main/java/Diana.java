@@ -1,7 +1,7 @@
 /*
  * A pop-up target that waits out a delay, slides into a fixed rectangular area from one side,
- * pauses, fires once at the area's centre, then slides back out. setup arms it, update steps the
- * state machine by elapsed ticks, render draws it and contains hit-tests it. Every state change
+ * pauses, fires once at the area's centre, then slides back out. spawn arms it, update steps the
+ * state machine by elapsed ticks, draw draws it and isHit hit-tests it. Every state change
  * goes through setState, so t restarts at zero.
  */
 import javax.microedition.lcdui.Graphics;
@@ -30,7 +30,7 @@ class Diana {
 	long 		t, maxT, delayS; 
 	 	
 	Diana(int t){
-		// Starts idle, so update returns 0 and render draws nothing until setup is called.
+		// Starts idle, so update returns 0 and draw draws nothing until spawn is called.
 		state = STATE_NONE;
 	}
 			
