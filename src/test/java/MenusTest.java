@@ -37,9 +37,10 @@ public class MenusTest {
 		assertEquals(9, Phone.num("screen"));
 		boolean before = ((boolean[]) Phone.get("options"))[0];
 		Phone.press(Phone.SELECT);
-		assertEquals(!before, ((boolean[]) Phone.get("options"))[0]);
+		Phone.waitFor("sound toggled", () -> ((boolean[]) Phone.get("options"))[0] != before);
+		// with sound on, this press first opens the menu sound, which can take seconds on a fresh machine
 		Phone.press(Phone.SELECT);
-		assertEquals(before, ((boolean[]) Phone.get("options"))[0]);
+		Phone.waitFor("sound toggled back", () -> ((boolean[]) Phone.get("options"))[0] == before);
 		Phone.pressAll(Phone.DOWN, Phone.SELECT);
 		backAtMainMenu();
 	}

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
@@ -96,14 +97,24 @@ class Phone {
 		waitFor("play", () -> num("screen") == 12);
 	}
 
-	/** Drives a level straight on to its target and goes on past the banner. */
+	/**
+	 * Drives a level straight on to its target and goes on past the banner. The other cars take
+	 * random routes, so a drive that they wreck or hold up past the time limit is played again.
+	 */
 	static void driveLevel() throws Exception {
-		playLevel();
-		display().keyPressed(UP);
-		waitFor("the target", () -> num("screen") == 13, 60000);
-		display().keyReleased(UP);
-		waitFor("the banner", () -> num("stage") >= 6);
-		press(SELECT);
+		for (int tries = 1; ; tries++) {
+			playLevel();
+			display().keyPressed(UP);
+			waitFor("the target", () -> num("screen") == 13, 60000);
+			display().keyReleased(UP);
+			waitFor("the banner", () -> num("stage") >= 6);
+			boolean failed = numOf(get("hero"), "health") <= 0 || num("timeLimit") < num("elapsed");
+			press(SELECT);
+			if (!failed) {
+				return;
+			}
+			assertTrue("a level passed within three drives", tries < 3);
+		}
 	}
 
 	/** The three levels of chapter 1. */

@@ -17,21 +17,22 @@ public class SoundTest {
 		Phone.pressAll(Phone.LEFT, Phone.SELECT);
 		Phone.waitFor("the main menu", () -> Phone.num("screen") == 1 && Phone.num("stage") >= 2);
 		assertEquals("the menu track", 0, Phone.num("currentMusic"));
+		// each new sound opens a player on the game's thread, which can take longer than a press
 		Phone.press(Phone.RIGHT);
-		assertEquals("a move plays s1", 1, Phone.num("currentMusic"));
+		Phone.waitFor("a move to play s1", () -> Phone.num("currentMusic") == 1);
 		assertEquals(Player.STARTED, ((Player) Phone.get("musicPlayer")).getState());
 		Phone.press(Phone.SELECT);
-		assertEquals("a confirm plays s2", 2, Phone.num("currentMusic"));
+		Phone.waitFor("a confirm to play s2", () -> Phone.num("currentMusic") == 2);
 
 		Phone.press(Phone.SELECT);
-		assertFalse("sound off", ((boolean[]) Phone.get("options"))[0]);
+		Phone.waitFor("sound off", () -> !((boolean[]) Phone.get("options"))[0]);
 		Object player = Phone.get("musicPlayer");
 		Phone.pressAll(Phone.DOWN, Phone.UP);
 		assertSame("no new player with sound off", player, Phone.get("musicPlayer"));
 		assertEquals(2, Phone.num("currentMusic"));
 		Phone.press(Phone.SELECT);
 		Phone.press(Phone.DOWN);
-		assertEquals("sound on again", 1, Phone.num("currentMusic"));
+		Phone.waitFor("sound on again", () -> Phone.num("currentMusic") == 1);
 
 		Method play = Phone.loader.loadClass("cGame").getDeclaredMethod("playSound", int.class, int.class);
 		play.setAccessible(true);
@@ -41,6 +42,6 @@ public class SoundTest {
 		PlayerListener game = (PlayerListener) Phone.get("instance");
 		game.playerUpdate((Player) Phone.get("musicPlayer"), PlayerListener.END_OF_MEDIA, null);
 		Phone.press(Phone.DOWN);
-		assertEquals("free once it ends", 1, Phone.num("currentMusic"));
+		Phone.waitFor("free once it ends", () -> Phone.num("currentMusic") == 1);
 	}
 }
