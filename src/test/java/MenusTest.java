@@ -38,7 +38,7 @@ public class MenusTest {
 		boolean before = ((boolean[]) Phone.get("options"))[0];
 		Phone.press(Phone.SELECT);
 		Phone.waitFor("sound toggled", () -> ((boolean[]) Phone.get("options"))[0] != before);
-		// with sound on, this press first opens the menu sound, which can take seconds on a fresh machine
+		// with sound on, this press first opens the menu sound, which can outlast a press on a busy machine
 		Phone.press(Phone.SELECT);
 		Phone.waitFor("sound toggled back", () -> ((boolean[]) Phone.get("options"))[0] == before);
 		Phone.pressAll(Phone.DOWN, Phone.SELECT);
