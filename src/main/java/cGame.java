@@ -5213,7 +5213,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
           return;
         }
         drawButton(g, (String)textLines.elementAt(1), 64, 0, 0, 1, false);
-        if (levelIndex > 2)
+        if (levelIndex > 1)
         {
           g.setColor(6489092);
           g.fillRect(0, 28, 128, 128);

@@ -8,6 +8,7 @@ import javax.microedition.rms.RecordStore;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
 
 /**
  * Test helper: starts the game in MicroEmulator with no window, presses the phone's keys and reads
@@ -136,6 +137,13 @@ class Phone {
 
 	static DisplayAccess display() {
 		return MIDletBridge.getMIDletAccess().getDisplayAccess();
+	}
+
+	/** The colour (0xRRGGBB) that the phone's screen shows at the game's x, y. */
+	static int pixel(int x, int y) {
+		int[] rgb = new int[1];
+		DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0] & 0xffffff;
 	}
 
 	/** A short press: down, two frames, up, then time for the game to take it. */

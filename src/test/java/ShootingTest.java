@@ -60,6 +60,9 @@ public class ShootingTest {
 				rounds++;
 				assertTrue("ammunition left", Phone.num("energy") > 0);
 				assertTrue("targets hit", Phone.num("winCount") > 0);
+				if (rounds == 3) {
+					assertEquals("the chapter's end panel", 6489092, Phone.pixel(4, 90));
+				}
 				Phone.press(Phone.SELECT);
 			} else if (screen == 12) {
 				int code = aim();
