@@ -209,7 +209,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
         if (select) {
           messages = new String[3];
           messages[0] = new String(Texts.storyTexts[2], "UTF-8");
-          messages[1] = new String(Texts.storyTexts[4], "UTF-8");
+          messages[1] = new String(Texts.storyTexts[3], "UTF-8");
           messages[2] = new String(Texts.storyTexts[4], "UTF-8");
           mode = 1;
         }
@@ -506,9 +506,9 @@ public class cGame extends Canvas implements Runnable, PlayerListener
       long sleepTime = newTime - time;
       if (sleepTime < 80L)
         sleepTime = 80L - sleepTime;
-      // frameTime is 80 plus that sleep, 130 in the example above. The combat state machines and
-      // the target timers advance by frameTime each tick.
-      frameTime = 80L + sleepTime;
+      // frameTime is the frame's whole length, work plus sleep, 80 in the example above. The
+      // combat state machines and the target timers advance by frameTime each tick.
+      frameTime = newTime - time + sleepTime;
       try
       {
         if (sleepTime > 0L)
@@ -2199,6 +2199,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
           sinTable[i] = new FloatInt(left, right);
         }
       }
+      file.close();
     }
     catch (Exception ex)
     {
@@ -4910,7 +4911,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
       g.drawRect(20, 2, 86, hudHeight - 4);
       g.fillRect(22, 4, energy * 86 / maxEnergy - 3, hudHeight - 7);
       String s = "" + winCount;
-      drawText(g, s, 128 - textWidth(s, FONT_H), 2, 0, -1, false);
+      drawText(g, s, 128 - textWidth(s, FONT_S), 2, 0, -1, false);
     }
   }
 
@@ -5565,7 +5566,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
         // sliderRange) / (sliderRange - 28) = 15. sliderRange must not be 28.
         if ((offset = -(15 * (sliderX - 85) / (sliderRange - 28))) > 15)
         {
-          offset = 4;
+          offset = 15;
         }
         // The thumb runs from y 86 to 101. At the end, image 22 is centred near the bottom with an
         // arrow to its left.
