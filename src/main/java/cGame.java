@@ -518,7 +518,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
       }
       // At the usual pace timerMillis grows by 80 per frame. After 12 frames it is 960, and the
       // 13th frame takes it to 1040, which triggers the reset below.
-      timerMillis += (int)(sleepTime + newTime - time);
+      timerMillis += (int) frameTime;
 
       if (timerMillis < 1000)
       {
