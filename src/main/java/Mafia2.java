@@ -2,7 +2,6 @@
  * A MIDlet that builds a cGame, switches it to full-screen, makes it the current display and runs
  * it on its own thread.
  */
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -29,7 +28,7 @@ public class Mafia2 extends MIDlet implements CommandListener {
     
     protected final void startApp(){
 		game = new cGame(this);
-		((Canvas) game).setFullScreenMode(true);
+		game.setFullScreenMode(true);
 
 		Display.getDisplay(this).setCurrent(game);
 		try{

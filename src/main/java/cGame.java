@@ -182,7 +182,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
     {
       try
       {
-        messages = (String[]) null;
+        messages = null;
       }
       catch (Exception ex)
       {
@@ -518,7 +518,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
       }
       // At the usual pace timerMillis grows by 80 per frame. After 12 frames it is 960, and the
       // 13th frame takes it to 1040, which triggers the reset below.
-      timerMillis += (int) frameTime;
+      timerMillis += frameTime;
 
       if (timerMillis < 1000)
       {
@@ -690,7 +690,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
   static final void writeSave(int mode)
     throws Exception
   {
-    byte[] bytes = (byte[])null;
+    byte[] bytes = null;
     String s = "";
     switch (mode)
     {
@@ -1244,7 +1244,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
             y += h2 + (3 - (center ? 2 : 0));
             line = line.substring(line2.length() + 1);
             line += " ";
-            if (center == true)
+            if (center)
               width = textWidthWithSpacing(line, 0);
             else {
               width = textWidth(line, 4);
@@ -1257,7 +1257,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
             y += h2 + (3 - (center ? 2 : 0));
             line = line.substring(line.lastIndexOf(' ') + 1, line.length());
             line += " ";
-            if (center == true)
+            if (center)
               width = textWidthWithSpacing(line, 0);
             else {
               width = textWidth(line, 4);
@@ -1278,7 +1278,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
         {
           line2 = line;
           line += " ";
-          if (center == true) {
+          if (center) {
             width += f.charWidth(' ');
           }
           else
@@ -1287,7 +1287,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
       }
       else {
         line += b;
-        if (center == true) {
+        if (center) {
           width += f.charWidth(b);
         }
         else
@@ -2032,7 +2032,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
       // Sounds play only while sound is on (options[0]) and no locked track is playing. Tracks 9
       // and 10 take the lock, which blocks every other sound until playerUpdate sees that track
       // stop or end.
-      if ((options[0] != false) && (musicLock == 0))
+      if ((options[0]) && (musicLock == 0))
       {
         if ((index == 10) || (index == 9)) musicLock = 1;
         // A new index replaces the player. The same index stops and starts the existing player
@@ -2231,7 +2231,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
     unloadImage(26);
     try
     {
-      textLines = (Vector)null;
+      textLines = null;
     }
     catch (Exception ex)
     {
@@ -3111,7 +3111,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
             (String)menuItems.elementAt(3), 10, 36 + height, selected == 0 ? 0 : 2, -1, false);
 
           drawText(g,
-            (String)menuItems.elementAt(options[0] != false ? 1 : 2), 88, 36 + height, selected == 0 ? 0 : 2, -1, false);
+            (String)menuItems.elementAt(options[0] ? 1 : 2), 88, 36 + height, selected == 0 ? 0 : 2, -1, false);
         }
         else
         {
@@ -3120,7 +3120,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
             (String)menuItems.elementAt(3), 10, 36 + height, selected == 0 ? 0 : 2, -1, false);
 
           drawText(g,
-            (String)menuItems.elementAt(options[0] != false ? 1 : 2), 88, 36 + height, selected == 0 ? 0 : 2, -1, false);
+            (String)menuItems.elementAt(options[0] ? 1 : 2), 88, 36 + height, selected == 0 ? 0 : 2, -1, false);
         }
 
         if (selected == 1)
@@ -3520,7 +3520,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
       if (self.speed < 0)
         self.speed = 0;
       if (self.speed > self.maxSpeed)
-        self.speed = (short)self.maxSpeed;
+        self.speed = self.maxSpeed;
       if ((self.health == 0) && (self.type == 1))
         playSound(10, 1);
       else if (hero.radius == self.radius)
@@ -3558,7 +3558,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
       try
       {
         actors[i].dispose();
-        actors[i] = (cRunner)null;
+        actors[i] = null;
       }
       catch (Exception ex)
       {
@@ -3566,7 +3566,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
     }
     try
     {
-      actors = (cRunner[])null;
+      actors = null;
     }
     catch (Exception ex)
     {
@@ -3582,28 +3582,28 @@ public class cGame extends Canvas implements Runnable, PlayerListener
   {
     try
     {
-      backBuffer = (Image)null;
+      backBuffer = null;
     }
     catch (Exception ex)
     {
     }
     try
     {
-      bufferGraphics = (Graphics)null;
+      bufferGraphics = null;
     }
     catch (Exception ex)
     {
     }
     try
     {
-      mapImage = (Image)null;
+      mapImage = null;
     }
     catch (Exception ex)
     {
     }
     try
     {
-      mapGraphics = (Graphics)null;
+      mapGraphics = null;
     }
     catch (Exception ex)
     {
@@ -3617,7 +3617,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
     }
     try
     {
-      world = (cWorld)null;
+      world = null;
     }
     catch (Exception ex)
     {
@@ -3631,14 +3631,14 @@ public class cGame extends Canvas implements Runnable, PlayerListener
     unloadImage(10);
     try
     {
-      cosTable = (FloatInt[])null;
+      cosTable = null;
     }
     catch (Exception ex)
     {
     }
     try
     {
-      sinTable = (FloatInt[])null;
+      sinTable = null;
     }
     catch (Exception ex)
     {
@@ -3646,7 +3646,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
     levelIndex = 0;
     try
     {
-      target = (Point2D)null;
+      target = null;
     }
     catch (Exception ex)
     {
@@ -4754,7 +4754,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
   {
     try
     {
-      dianas = (Diana[])null;
+      dianas = null;
     }
     catch (Exception ex)
     {
@@ -4808,7 +4808,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
         break;
       }
       }
-      delay += (long) interval;
+      delay += interval;
     }
   }
 
@@ -5294,7 +5294,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
     catch (Exception ex)
     {
     }
-    String[][] result = (String[][])null;
+    String[][] result = null;
     if (parts.size() == 1)
     {
       result = new String[1][1];
@@ -5394,7 +5394,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
       needsRedraw = true;
       break;
     default:
-      textTable = (String[][])null;
+      textTable = null;
       System.gc();
       return true;
     }

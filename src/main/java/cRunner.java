@@ -87,7 +87,7 @@ class cRunner {
       this.target = new Point2D(this.position);
       this.heading = (short)heading;
       this.accel = accel;
-      this.maxSpeed = (byte)(maxSpeed - 0);
+      this.maxSpeed = maxSpeed;
       if (this.type == 1) {
          this.ammo = 100;
       } else {
@@ -258,7 +258,7 @@ class cRunner {
                this.moveFraction = (short)(this.moveFraction % 10);
                ++this.speed;
                if (this.maxSpeed < this.speed) {
-                  this.speed = (short)this.maxSpeed;
+                  this.speed = this.maxSpeed;
                }
             }
             break;
@@ -455,7 +455,7 @@ class cRunner {
                }
 
                if (this.maxSpeed < this.speed) {
-                  this.speed = (short)this.maxSpeed;
+                  this.speed = this.maxSpeed;
                }
             }
          } else {

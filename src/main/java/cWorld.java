@@ -46,8 +46,8 @@ class cWorld {
 			int id = cGame.readInt(is);
 			int x = cGame.readInt(is);
 			int y = cGame.readInt(is);
-			byte type = (byte)((byte)is.read() & 0xff);
-			byte corner = (byte)((byte)is.read() & 0xff);
+			byte type = (byte)is.read();
+			byte corner = (byte)is.read();
 			waypoints[i] = new Waypoint(id, new Point2D(x, y), type, corner);
 		}
 		
@@ -55,10 +55,10 @@ class cWorld {
 		waypointLinks = new byte[size*size][4];
 		for(int i=0;i<size;i++){
 			for(int j=0;j<size;j++){
-				waypointLinks[(i*size)+j][0] = (byte)((byte)is.read() & 0xff);
-				waypointLinks[(i*size)+j][1] = (byte)((byte)is.read() & 0xff);
-				waypointLinks[(i*size)+j][2] = (byte)((byte)is.read() & 0xff);
-				waypointLinks[(i*size)+j][3] = (byte)((byte)is.read() & 0xff);
+				waypointLinks[(i*size)+j][0] = (byte)is.read();
+				waypointLinks[(i*size)+j][1] = (byte)is.read();
+				waypointLinks[(i*size)+j][2] = (byte)is.read();
+				waypointLinks[(i*size)+j][3] = (byte)is.read();
 			}
 		}
 		
@@ -82,7 +82,7 @@ class cWorld {
 	final void readMapData(InputStream is,boolean mapper) throws IOException{
 		String s = "";
 		int length;
-		if((length = (int)((byte)is.read() & 0xff)) > 0){
+		if((length = (byte)is.read() & 0xff) > 0){
 			cGame.readInt(is);
 			for(int j=0;j<length;j++){
 				s = s + (char)((byte)is.read() & 0xff);
@@ -106,9 +106,9 @@ class cWorld {
 		tileImages = new byte[width][height];
 		for(int i=0;i<width;i++){
 			for(int j=0;j<height;j++){
-				terrain[i][j] = (byte)((byte)is.read() & 0xff);
-				tileType[i][j] = (byte)((byte)is.read() & 0xff);
-				tileImages[i][j] = (byte)((byte)is.read() & 0xff);
+				terrain[i][j] = (byte)is.read();
+				tileType[i][j] = (byte)is.read();
+				tileImages[i][j] = (byte)is.read();
 			}
 		}
 
