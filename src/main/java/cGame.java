@@ -565,9 +565,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener
   static final Point2D toScreen(Point2D worldPos)
   {
     Point2D screenPos = new Point2D(worldPos);
-    int camPosX = camera.x; int camPosY = camera.y;
 
-    screenPos.x -= camPosX; screenPos.y -= camPosY;
+    screenPos.x -= camera.x; screenPos.y -= camera.y;
     screenPos.x += 64; screenPos.y += 64;
     return screenPos;
   }
@@ -908,12 +907,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
   static final int readInt(InputStream file)
     throws IOException
   {
-    int i1 = 0; int i2 = 0; int i3 = 0; int i4 = 0;
-    i1 = file.read() << 24;
-    i2 = file.read() << 16;
-    i3 = file.read() << 8;
-    i4 = file.read();
-    return i1 | i2 | i3 | i4;
+    return file.read() << 24 | file.read() << 16 | file.read() << 8 | file.read();
   }
 
   /**
@@ -1800,12 +1794,11 @@ public class cGame extends Canvas implements Runnable, PlayerListener
    */
   static final void drawVignette(Graphics g, int v, int h)
   {
-    int oh = h;
     g.setColor(0);
     g.fillRect(0, 0, v, 128);
-    g.fillRect(0, 0, 128, oh);
+    g.fillRect(0, 0, 128, h);
     g.fillRect(128 - v, 0, v, 128);
-    g.fillRect(0, 128 - oh, 128, oh);
+    g.fillRect(0, 128 - h, 128, h);
   }
 
   /**
@@ -2005,7 +1998,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
   {
     // Builds a MIDI player for /res/s<index>.mid. setLoopCount(1) plays it once, and prefetch
     // acquires its resources so start() begins promptly.
-    musicPlayer = Manager.createPlayer("m".getClass().getResourceAsStream(new StringBuffer().append("/res/s").append(index).append(".mid").toString()), "audio/midi");
+    musicPlayer = Manager.createPlayer("m".getClass().getResourceAsStream("/res/s" + index + ".mid"), "audio/midi");
 
     musicPlayer.setLoopCount(1);
     musicPlayer.prefetch();
@@ -2176,14 +2169,14 @@ public class cGame extends Canvas implements Runnable, PlayerListener
       InputStream file = filename.getClass().getResourceAsStream(filename);
       for (int i = 0; i < 36; i++)
       {
-        String sign = new StringBuffer().append("").append((char)file.read()).toString();
+        String sign = "" + (char)file.read();
         file.read();
         file.read();
-        int left = Integer.parseInt(new StringBuffer().append("").append((char)file.read()).toString());
+        int left = Integer.parseInt("" + (char)file.read());
         file.read();
         file.read();
         file.read();
-        int right = Integer.parseInt(new StringBuffer().append("").append((char)file.read()).append((char)file.read()).append((char)file.read()).append((char)file.read()).append((char)file.read()).toString());
+        int right = Integer.parseInt("" + (char)file.read() + (char)file.read() + (char)file.read() + (char)file.read() + (char)file.read());
 
         file.read();
         file.read();

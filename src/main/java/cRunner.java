@@ -203,9 +203,8 @@ class cRunner {
             this.firing = false;
             this.hitFlash = 10;
          } else {
-            int wallAngle;
             // -100 means the shot did not hit a wall
-            if ((wallAngle = cGame.world.checkWall(nextPoint.x, nextPoint.y, this.shotX.value, this.shotY.value, true)) != -100) {
+            if (cGame.world.checkWall(nextPoint.x, nextPoint.y, this.shotX.value, this.shotY.value, true) != -100) {
                this.firing = false;
             } else {
                this.shotX.copyFrom(nextX);
@@ -224,16 +223,11 @@ class cRunner {
       this.dirX = cGame.cosOf(this.heading);
       this.dirY = cGame.sinOf(this.heading);
       this.spriteIndex = this.getSpriteIndex();
-      FloatInt scaledX = new FloatInt(this.dirX);
-      FloatInt scaledY = new FloatInt(this.dirY);
-      scaledX.multiply(10);
-      scaledY.multiply(10);
    }
 
    final int isNearAngle(int from, int to) {
       int steps = 0;
       int angle = from;
-      int goal = to;
 
       do {
          ++steps;
@@ -241,7 +235,7 @@ class cRunner {
          if (angle == 360) {
             angle = 0;
          }
-      } while(angle != goal);
+      } while(angle != to);
 
       if (steps < 18) {
          return 1;
@@ -299,9 +293,6 @@ class cRunner {
    }
 
    final void updateTarget() {
-      int counter = 0;
-      Point2D start = new Point2D(this.position);
-      Object unusedRef = null;
       FloatInt leadX = new FloatInt(this.dirX);
       FloatInt leadY = new FloatInt(this.dirY);
       int leadDistance = this.speed * 6;
