@@ -796,33 +796,33 @@ public class cGame extends Canvas implements Runnable, PlayerListener
   }
 
   /**
-   * Maps the number keys '2', '4', '5', '6' and '8' (codes 50 to 56) to the Canvas game actions UP
-   * (1), LEFT (2), FIRE (8), RIGHT (5) and DOWN (6). Other codes pass through unchanged. For
-   * example, '3' stays 51, which the menus treat like -7.
+   * Maps the number keys 2, 4, 5, 6 and 8 to the game actions UP, LEFT, FIRE, RIGHT and DOWN.
+   * Other codes pass through unchanged. For example, KEY_NUM3 stays as it is, and the menus treat
+   * it like -7.
    */
   public static final int mapKeyCode(int key)
   {
     switch (key)
     {
-    case 50:
-      return 1;
-    case 52:
-      return 2;
+    case KEY_NUM2:
+      return UP;
+    case KEY_NUM4:
+      return LEFT;
     default:
       break;
-    case 53:
-      return 8;
-    case 54:
-      return 5;
-    case 56:
-      return 6;
+    case KEY_NUM5:
+      return FIRE;
+    case KEY_NUM6:
+      return RIGHT;
+    case KEY_NUM8:
+      return DOWN;
     }
     return key;
   }
 
   /**
    * Codes below 48 go through getGameAction, and digit keys go through mapKeyCode. -6 and -7 are
-   * kept as they are: the screens treat -6 like FIRE (8) and -7 as back. getGameAction throws
+   * kept as they are: the screens treat -6 like FIRE and -7 as back. getGameAction throws
    * IllegalArgumentException for an invalid key code, and the catch then drops the press.
    */
   public final void keyPressed(int key)
@@ -840,13 +840,13 @@ public class cGame extends Canvas implements Runnable, PlayerListener
         case -1:
           // Key -1 becomes -6 when it reports FIRE. Keys 21 and -21 become -6, and 22 and -22
           // become -7, when they report no game action (0).
-          if (getGameAction(key) == 8)
+          if (getGameAction(key) == FIRE)
             key = -6;
           else
             key = getGameAction(key);
           break;
         case -4:
-          if (getGameAction(key) == 8)
+          if (getGameAction(key) == FIRE)
             key = -7;
           else
             key = getGameAction(key);
@@ -1045,15 +1045,14 @@ public class cGame extends Canvas implements Runnable, PlayerListener
   }
 
   /**
-   * Font.getFont(0, 0, 8) is the small plain system font (FACE_SYSTEM, STYLE_PLAIN, SIZE_SMALL).
-   * spacing is added after every character.
+   * Measured in the small plain system font. spacing is added after every character.
    */
   static final int textWidthWithSpacing(String s, int spacing)
   {
     int w = 0;
 
     int charCount = s.length();
-    Font f = Font.getFont(0, 0, 8);
+    Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     for (int i = 0; i < charCount; i++)
     {
       char c = s.charAt(i);
@@ -1087,11 +1086,11 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 
     // With center set, the text uses the system font. It is drawn with a 1 px black outline (drawn
     // four times, offset) under the white fill, except on screen 12, where only the white fill is
-    // drawn. Anchor 20 is TOP | LEFT.
+    // drawn.
     if (center)
     {
       sW = textWidthWithSpacing(s, 0);
-      g.setFont(Font.getFont(0, 0, 8));
+      g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
       switch (fontType)
       {
       case 1:
@@ -1104,17 +1103,17 @@ public class cGame extends Canvas implements Runnable, PlayerListener
       if (screen != 12)
       {
         g.setColor(0);
-        g.drawString(s, x - 1, y, 20);
-        g.drawString(s, x + 1, y, 20);
-        g.drawString(s, x, y - 1, 20);
-        g.drawString(s, x, y + 1, 20);
+        g.drawString(s, x - 1, y, Graphics.TOP | Graphics.LEFT);
+        g.drawString(s, x + 1, y, Graphics.TOP | Graphics.LEFT);
+        g.drawString(s, x, y - 1, Graphics.TOP | Graphics.LEFT);
+        g.drawString(s, x, y + 1, Graphics.TOP | Graphics.LEFT);
         g.setColor(16777215);
-        g.drawString(s, x, y, 20);
+        g.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
       }
       else
       {
         g.setColor(16777215);
-        g.drawString(s, x, y, 20);
+        g.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
       }
     } else {
       // Without center, the text uses the bitmap small font, one clipped glyph at a time.
@@ -1158,12 +1157,12 @@ public class cGame extends Canvas implements Runnable, PlayerListener
     if (center)
     {
       if (center) {
-        f = Font.getFont(0, 0, 8);
+        f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         h2 = f.getHeight();
       } else {
         if (fontHeight == -1)
         {
-          f = Font.getFont(0, 0, 8);
+          f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
           fontHeight = (byte)f.getHeight();
         }
         h2 = fontHeight;
@@ -1182,7 +1181,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
       x = 64;
     }
 
-    f = Font.getFont(0, 0, 8);
+    f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     i = 0;
     line = "";
     line2 = "";
@@ -1241,7 +1240,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
             if (center)
               width = textWidthWithSpacing(line, 0);
             else {
-              width = textWidth(line, 4);
+              width = textWidth(line, FONT_S);
             }
             line2 = "";
           }
@@ -1254,7 +1253,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
             if (center)
               width = textWidthWithSpacing(line, 0);
             else {
-              width = textWidth(line, 4);
+              width = textWidth(line, FONT_S);
             }
             line2 = "";
           }
@@ -1873,7 +1872,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
           for (int i = 0; i < actors.length; i++) {
             actors[i].draw(g);
           }
-          drawButton(g, new String(Texts.labelTexts[0], "UTF-8"), 59, 0, 2, 1, false);
+          drawButton(g, new String(Texts.labelTexts[Texts.MSS_ACTION], "UTF-8"), 59, 0, 2, 1, false);
           // messages holds one text per level. It is shown only while levelIndex is within it and
           // the entry is not empty.
           if ((messages != null) && (levelIndex < messages.length) && (!messages[levelIndex].equals("")))
@@ -1947,7 +1946,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
             }
           break;
         }
-        drawButton(g, new String(Texts.labelTexts[0], "UTF-8"), 59, 84, 2, 1, false);
+        drawButton(g, new String(Texts.labelTexts[Texts.MSS_ACTION], "UTF-8"), 59, 84, 2, 1, false);
         break;
       }
       case 13:
@@ -2055,7 +2054,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
    */
   public final void playerUpdate(Player player, String event, Object eventData)
   {
-    if (((event == "stopped") || (event == "endOfMedia")) &&
+    if (((event == STOPPED) || (event == END_OF_MEDIA)) &&
       ((currentMusic == 10) || (currentMusic == 9)))
       musicLock = 0;
   }
@@ -2111,14 +2110,14 @@ public class cGame extends Canvas implements Runnable, PlayerListener
     {
       drawBackground(g);
     }
-    String label = new String(Texts.labelTexts[1], "UTF-8");
+    String label = new String(Texts.labelTexts[Texts.MSS_LOADING], "UTF-8");
 
     if ((screen == 0) && (stage == 1))
     {
       g.setColor(16777215);
 
       g.drawString(label,
-        44, 88, 20);
+        44, 88, Graphics.TOP | Graphics.LEFT);
     }
     else {
       drawText(g, label, 64, 88, 0, 1, false);
@@ -2423,7 +2422,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
         switch (pollKey())
         {
         case -6:
-        case 8:
+        case FIRE:
           // The first choice turns sound on and the second turns it off. The choice is written to
           // the store on the next save.
           if (selected == 0)
@@ -2432,11 +2431,11 @@ public class cGame extends Canvas implements Runnable, PlayerListener
             options[0] = false;
           setScreen((byte) 1);
           return;
-        case 2:
+        case LEFT:
           selected = 0;
           needsRedraw = true;
           break;
-        case 5:
+        case RIGHT:
           selected = 1;
           needsRedraw = true;
           break;
@@ -2529,11 +2528,11 @@ public class cGame extends Canvas implements Runnable, PlayerListener
           switch (pollKey())
           {
           case -7:
-          case 51:
+          case KEY_NUM3:
             setScreen((byte) 17);
             return;
           case -6:
-          case 8:
+          case FIRE:
             playSound(2, 1);
             // Menu entries 0 to 4 lead to screens 2, 9, 7, 8 and 17.
             switch (selected)
@@ -2555,14 +2554,14 @@ public class cGame extends Canvas implements Runnable, PlayerListener
               return;
             }
             break;
-          case 2:
+          case LEFT:
             playSound(1, 1);
             selected = (byte)(selected - 1);
             if (selected < 0)
               selected = (byte)(menuItems.size() - 1);
             needsRedraw = true;
             break;
-          case 5:
+          case RIGHT:
             playSound(1, 1);
             selected = (byte)(selected + 1);
             if (selected >= menuItems.size())
@@ -2600,7 +2599,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
           setScreen((byte) 1);
           return;
         case -6:
-        case 8:
+        case FIRE:
           playSound(2, 1);
           // returnFlag 1 runs the campaign: finished chapters go to screen 14 and advance.
           // returnFlag 0 replays a single chapter picked on screen 6, and finished chapters return
@@ -2622,14 +2621,14 @@ public class cGame extends Canvas implements Runnable, PlayerListener
             return;
           }
           break;
-        case 2:
+        case LEFT:
           playSound(1, 1);
           selected = (byte)(selected - 1);
           if (selected < 0)
             selected = (byte)(menuItems.size() - 1);
           needsRedraw = true;
           break;
-        case 5:
+        case RIGHT:
           playSound(1, 1);
           selected = (byte)(selected + 1);
           if (selected >= menuItems.size())
@@ -2661,11 +2660,11 @@ public class cGame extends Canvas implements Runnable, PlayerListener
         switch (pollKey())
         {
         case -7:
-        case 51:
+        case KEY_NUM3:
           restorePreviousScreen();
           return;
         case -6:
-        case 8:
+        case FIRE:
           playSound(2, 1);
           // The first choice discards the saved progress and starts over from screen 4. The second
           // resumes at the saved chapter.
@@ -2684,14 +2683,14 @@ public class cGame extends Canvas implements Runnable, PlayerListener
           chapter = savedLevel;
           setScreen((byte) 10);
           return;
-        case 1:
-        case 2:
+        case UP:
+        case LEFT:
           playSound(1, 1);
           selected = 0;
           needsRedraw = true;
           break;
-        case 5:
-        case 6:
+        case RIGHT:
+        case DOWN:
           playSound(1, 1);
           selected = 1;
           needsRedraw = true;
@@ -2737,11 +2736,11 @@ public class cGame extends Canvas implements Runnable, PlayerListener
         switch (pollKey())
         {
         case -7:
-        case 51:
+        case KEY_NUM3:
           setScreen((byte) 1);
           return;
         case -6:
-        case 8:
+        case FIRE:
           playSound(2, 1);
           selected = (byte)(selected + 1);
           // Paged text: page n shows entry n + 1. Confirming on the last page moves on to screen 5
@@ -2776,11 +2775,11 @@ public class cGame extends Canvas implements Runnable, PlayerListener
         switch (pollKey())
         {
         case -7:
-        case 51:
+        case KEY_NUM3:
           restorePreviousScreen();
           return;
         case -6:
-        case 8:
+        case FIRE:
         {
           String text = (String)menuItems.elementAt(selected + 1);
           // The text before the first ':' is a list of ids, each followed by a comma, such as
@@ -2818,14 +2817,14 @@ public class cGame extends Canvas implements Runnable, PlayerListener
           }
           break;
         }
-        case 2:
+        case LEFT:
           playSound(1, 1);
           selected = (byte)(selected - 1);
           if (selected < 0)
             selected = 0;
           needsRedraw = true;
           break;
-        case 5:
+        case RIGHT:
           playSound(1, 1);
           selected = (byte)(selected + 1);
           // With the limit at 1, only entry 0 can be focused: up stops at 0 and down wraps back to
@@ -2888,11 +2887,11 @@ public class cGame extends Canvas implements Runnable, PlayerListener
         switch (pollKey())
         {
         case -7:
-        case 51:
+        case KEY_NUM3:
           setScreen((byte) 1);
           return;
         case -6:
-        case 8:
+        case FIRE:
           // Only chapters already played (result not -1) can be picked. chapter is 1-based.
           if (missionResults[selected] != -1)
           {
@@ -2904,14 +2903,14 @@ public class cGame extends Canvas implements Runnable, PlayerListener
             return;
           }
           break;
-        case 2:
+        case LEFT:
           playSound(1, 1);
           selected = (byte)(selected - 1);
           if (selected < 0)
             selected = 4;
           needsRedraw = true;
           break;
-        case 5:
+        case RIGHT:
           playSound(1, 1);
           selected = (byte)(selected + 1);
           if (selected >= 5)
@@ -2956,11 +2955,11 @@ public class cGame extends Canvas implements Runnable, PlayerListener
         switch (pollKey())
         {
         case -7:
-        case 51:
+        case KEY_NUM3:
           restorePreviousScreen();
           return;
         case -6:
-        case 8:
+        case FIRE:
           playSound(2, 1);
           selected = (byte)(selected + 1);
           if (selected >= menuItems.size() - 1)
@@ -3016,11 +3015,11 @@ public class cGame extends Canvas implements Runnable, PlayerListener
         switch (pollKey())
         {
         case -7:
-        case 51:
+        case KEY_NUM3:
           setScreen((byte) 1);
           return;
         case -6:
-        case 8:
+        case FIRE:
           playSound(2, 1);
           selected = (byte)(selected + 1);
           if (selected >= menuItems.size() - 1)
@@ -3051,11 +3050,11 @@ public class cGame extends Canvas implements Runnable, PlayerListener
         switch (pollKey())
         {
         case -7:
-        case 51:
+        case KEY_NUM3:
           restorePreviousScreen();
           return;
         case -6:
-        case 8:
+        case FIRE:
           playSound(2, 1);
           needsRedraw = true;
           switch (selected)
@@ -3070,16 +3069,16 @@ public class cGame extends Canvas implements Runnable, PlayerListener
             break;
           }
           return;
-        case 1:
-        case 2:
+        case UP:
+        case LEFT:
           playSound(1, 1);
           selected = (byte)(selected - 1);
           if (selected < 0)
             selected = 1;
           needsRedraw = true;
           break;
-        case 5:
-        case 6:
+        case RIGHT:
+        case DOWN:
           playSound(1, 1);
           selected = (byte)(selected + 1);
           if (selected > 1)
@@ -3231,7 +3230,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
         switch (pollKey())
         {
         case -6:
-        case 8:
+        case FIRE:
           playSound(2, 1);
           savedChoice = selectedSlot;
           // The campaign moves to the next chapter and saves it. After chapter 5, savedLevel is 6,
@@ -3273,7 +3272,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
       switch (pollKey())
       {
       case -6:
-      case 8:
+      case FIRE:
         playSound(2, 1);
         switch (selected)
         {
@@ -3317,7 +3316,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
           return;
         }
         break;
-      case 2:
+      case LEFT:
         needsRedraw = true;
         selected = (byte)(selected - 1);
         // Navigation never lands on entry 1: up from 2 goes to 0, and down from 0 goes to 2.
@@ -3327,7 +3326,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
           selected = 0;
         playSound(1, 1);
         break;
-      case 5:
+      case RIGHT:
         needsRedraw = true;
         selected = (byte)(selected + 1);
         if (selected >= 6)
@@ -3375,7 +3374,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
         switch (pollKey())
         {
         case -6:
-        case 8:
+        case FIRE:
           setScreen((byte) 8);
           return;
         }
@@ -3411,11 +3410,11 @@ public class cGame extends Canvas implements Runnable, PlayerListener
         switch (pollKey())
         {
         case -7:
-        case 51:
+        case KEY_NUM3:
           restorePreviousScreen();
           return;
         case -6:
-        case 8:
+        case FIRE:
           playSound(2, 1);
           if (selected == 0)
           {
@@ -3428,12 +3427,12 @@ public class cGame extends Canvas implements Runnable, PlayerListener
           }
           restorePreviousScreen();
           return;
-        case 2:
+        case LEFT:
           playSound(1, 1);
           selected = 0;
           needsRedraw = true;
           break;
-        case 5:
+        case RIGHT:
           playSound(1, 1);
           selected = 1;
           needsRedraw = true;
@@ -3480,7 +3479,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
       } else {
         switch (pollKey())
         {
-        case 8:
+        case FIRE:
         case -6:
           unloadImage(27);
           setScreen((byte) 1);
@@ -3811,7 +3810,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
           switch (pollKey())
           {
           case -6:
-          case 8:
+          case FIRE:
             world.dirty = 1;
             dianaCount = 0;
             hudDirty = 0;
@@ -3860,7 +3859,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
       key = pollKey();
       // Fire or -6 skips the pan, and so does passing the last waypoint. The camera then returns
       // to the hero and play starts with elapsed at 0.
-      if ((key == 8) || (key == -6) ||
+      if ((key == FIRE) || (key == -6) ||
         (dianaCount >= world.levels[levelIndex].waypoints.length))
       {
         clampCamera(hero.position.x, hero.position.y);
@@ -3933,7 +3932,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
         break;
       default:
         key = pollKey();
-        if ((key != 8) && (key != -6)) break;
+        if ((key != FIRE) && (key != -6)) break;
         playSound(2, 1);
         if ((hero.health > 0) && (timeLimit >= elapsed))
         {
@@ -3984,7 +3983,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 
   /**
    * Player state machine for mode 2. moveElapsed advances by frameTime each tick. States 0 and 1
-   * are idle and alternate every 500 ms. Keys 2 and 5 enter 5 and 6 for 1.5 s. Key 1 or 8 enters
+   * are idle and alternate every 500 ms. LEFT and RIGHT enter 5 and 6 for 1.5 s. UP or FIRE enters
    * 2, which leads to 3. State 7 follows being struck, 8 waits for cooldown to recover, and 9 then
    * 10 follow running out of energy.
    */
@@ -4006,19 +4005,19 @@ public class cGame extends Canvas implements Runnable, PlayerListener
         setMoveState((byte) 8);
         return;
       }
-      if ((key == 2) && (moveElapsed > 200))
+      if ((key == LEFT) && (moveElapsed > 200))
       {
         cooldown = (byte)(cooldown - 5);
         setMoveState((byte) 5);
         return;
       }
-      if ((key == 5) && (moveElapsed > 200))
+      if ((key == RIGHT) && (moveElapsed > 200))
       {
         cooldown = (byte)(cooldown - 5);
         setMoveState((byte) 6);
         return;
       }
-      if (((key == 1) || (key == 8)) && (moveElapsed > 200))
+      if (((key == UP) || (key == FIRE)) && (moveElapsed > 200))
       {
         // State 2 costs 20 cooldown and states 5 and 6 cost 5. Three quick uses of state 2 from 50
         // leave -10.
@@ -4521,7 +4520,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
           switch (pollKey())
           {
           case -6:
-          case 8:
+          case FIRE:
             clearKeys();
             elapsed = 0;
             hudDirty = 1;
@@ -4544,7 +4543,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
         drawGameScene(g);
         if (levelIndex == 0)
         {
-          drawButton(g, new String(Texts.labelTexts[0], "UTF-8"), 59, 0, 2, 1, false);
+          drawButton(g, new String(Texts.labelTexts[Texts.MSS_ACTION], "UTF-8"), 59, 0, 2, 1, false);
           if ((messages != null) && (!messages[0].equals("")))
           {
             g.setColor(6489092);
@@ -4562,8 +4561,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener
       {
       case 1:
         menuItems = new Vector();
-        menuItems.addElement(new String(Texts.labelTexts[4], "UTF-8"));
-        menuItems.addElement(new String(Texts.labelTexts[5], "UTF-8"));
+        menuItems.addElement(new String(Texts.labelTexts[Texts.MSS_ROUND], "UTF-8"));
+        menuItems.addElement(new String(Texts.labelTexts[Texts.MSS_FIGHT], "UTF-8"));
         // The labels appear at counts 3 and 2 (entry 0 with the round number) and at 1 (entry 1).
         // At 0 play begins.
         countdown = 5;
@@ -4678,7 +4677,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
         break;
       default:
         key = pollKey();
-        if ((key != 8) && (key != -6)) break;
+        if ((key != FIRE) && (key != -6)) break;
         playSound(2, 1);
         // Two round wins end the chapter. A chapter can only be won on levelIndex 1 or later,
         // since winning twice takes at least two rounds.
@@ -4773,31 +4772,31 @@ public class cGame extends Canvas implements Runnable, PlayerListener
       case 0:
       {
         Point2D pos = new Point2D(center.x + (chapter == 3 ? -64 : -48), center.y + (chapter == 3 ? -22 : -24));
-        dianas[i].spawn(spriteBase, 20, 40, 3, pos, lifetime, delay);
+        dianas[i].spawn(spriteBase, 20, 40, Diana.DIR_TO_LEFT, pos, lifetime, delay);
         break;
       }
       case 1:
       {
         Point2D pos = new Point2D(center.x + (chapter == 3 ? -30 : -55), center.y + (chapter == 3 ? -33 : 3));
-        dianas[i].spawn(spriteBase, 20, 40, 1, pos, lifetime, delay);
+        dianas[i].spawn(spriteBase, 20, 40, Diana.DIR_TO_BOT, pos, lifetime, delay);
         break;
       }
       case 2:
       {
         Point2D pos = new Point2D(center.x + (chapter == 3 ? 6 : -5), center.y + (chapter == 3 ? -23 : -27));
-        dianas[i].spawn(spriteBase, 20, 40, 1, pos, lifetime, delay);
+        dianas[i].spawn(spriteBase, 20, 40, Diana.DIR_TO_BOT, pos, lifetime, delay);
         break;
       }
       case 3:
       {
         Point2D pos = new Point2D(center.x + (chapter == 3 ? 43 : 37), center.y + (chapter == 3 ? -36 : -6));
-        dianas[i].spawn(spriteBase, 20, 40, chapter == 3 ? 1 : 4, pos, lifetime, delay);
+        dianas[i].spawn(spriteBase, 20, 40, chapter == 3 ? Diana.DIR_TO_BOT : Diana.DIR_TO_RIGHT, pos, lifetime, delay);
         break;
       }
       default:
       {
         Point2D pos = new Point2D(center.x + (chapter == 3 ? 46 : 42), center.y + (chapter == 3 ? 22 : -2));
-        dianas[i].spawn(spriteBase, 20, 40, chapter == 3 ? 4 : 1, pos, lifetime, delay);
+        dianas[i].spawn(spriteBase, 20, 40, chapter == 3 ? Diana.DIR_TO_RIGHT : Diana.DIR_TO_BOT, pos, lifetime, delay);
         break;
       }
       }
@@ -4814,35 +4813,35 @@ public class cGame extends Canvas implements Runnable, PlayerListener
   {
     switch (direction)
     {
-    case 1:
+    case UP:
       if (crosshair.y - 16 > hudHeight)
       {
         crosshair.y -= 6;
         return;
       }
       break;
-    case 2:
+    case LEFT:
       if (crosshair.x - 16 > 64 - (images[spriteId].getWidth() >> 1))
       {
         crosshair.x -= 6;
         return;
       }
       break;
-    case 5:
+    case RIGHT:
       if (crosshair.x + 16 < 64 + (images[spriteId].getWidth() >> 1))
       {
         crosshair.x += 6;
         return;
       }
       break;
-    case 6:
+    case DOWN:
       if (crosshair.y + 16 < 64 + (images[spriteId].getHeight() >> 1))
       {
         crosshair.y += 6;
         return;
       }
       break;
-    case 8:
+    case FIRE:
       // Shots work only while dianaTimer is positive. cooldown 1 shows the muzzle sprite for one
       // frame. Each shot hits at most the first target in states 1 to 3.
       if (dianaTimer > 0)
@@ -4853,9 +4852,9 @@ public class cGame extends Canvas implements Runnable, PlayerListener
         {
           Diana diana = dianas[i];
           byte state = diana.state;
-          if (((state == 1) || (state == 2) || (state == 3)) && diana.isHit(crosshair))
+          if (((state == Diana.STATE_MOVE) || (state == Diana.STATE_RELEASE) || (state == Diana.STATE_COMEBACK)) && diana.isHit(crosshair))
           {
-            diana.setState((byte) 4);
+            diana.setState(Diana.STATE_HIT);
             winCount = (byte)(winCount + 1);
             mapDirty = 1;
             return;
@@ -5031,7 +5030,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
             switch (pollKey())
             {
             case -6:
-            case 8:
+            case FIRE:
               clearKeys();
               elapsed = 0;
               mapDirty = 1;
@@ -5061,7 +5060,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
         drawShootoutScene(g);
         if (levelIndex == 0)
         {
-          drawButton(g, new String(Texts.labelTexts[0], "UTF-8"), 59, 0, 2, 1, false);
+          drawButton(g, new String(Texts.labelTexts[Texts.MSS_ACTION], "UTF-8"), 59, 0, 2, 1, false);
           if ((messages != null) && (!messages[0].equals("")))
           {
             g.setColor(6489092);
@@ -5079,8 +5078,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener
       {
       case 1:
         menuItems = new Vector();
-        menuItems.addElement(new String(Texts.labelTexts[8], "UTF-8"));
-        menuItems.addElement(new String(Texts.labelTexts[9], "UTF-8"));
+        menuItems.addElement(new String(Texts.labelTexts[Texts.MSS_ASSAULT], "UTF-8"));
+        menuItems.addElement(new String(Texts.labelTexts[Texts.MSS_SHOOT], "UTF-8"));
         countdown = 5;
         needsRedraw = true;
         break;
@@ -5165,7 +5164,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
         break;
       default:
         key = pollKey();
-        if ((key != 8) && (key != -6)) break;
+        if ((key != FIRE) && (key != -6)) break;
         playSound(2, 1);
         if (energy <= 0)
         {
@@ -5219,7 +5218,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
         g.setColor(0);
         g.fillRect(0, 103, 128, 15);
         drawText(g,
-          winCount + " " + new String(Texts.labelTexts[10], "UTF-8") + " " + dianaCount,
+          winCount + " " + new String(Texts.labelTexts[Texts.MSS_OBJECT], "UTF-8") + " " + dianaCount,
           64, 108, 0, 1, false);
         g.setColor(0);
         g.fillRect(0, 77, 128, 30);
@@ -5411,7 +5410,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
         if (loadSliderStep(stage - 4))
         {
           setScreen((byte) 12);
-          Font font = Font.getFont(0, 0, 8);
+          Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
           lineHeight = (byte)font.getHeight();
         }
         break;
@@ -5453,15 +5452,15 @@ public class cGame extends Canvas implements Runnable, PlayerListener
           idleTicks = 0;
         }
         // A held scroll key repeats after a short delay
-        if ((idleTicks > 8) && (scrollVelocity == 0) && ((key == 50) || (key == 1) || (key == 56) || (key == 6)))
+        if ((idleTicks > 8) && (scrollVelocity == 0) && ((key == KEY_NUM2) || (key == UP) || (key == KEY_NUM8) || (key == DOWN)))
         {
           pressed = key;
         }
         switch (pressed)
         {
         case -6:
-        case 8:
-        case 53:
+        case FIRE:
+        case KEY_NUM5:
           // Confirm only works once the text has been scrolled to its end.
           if (sliderAtEnd)
           {
@@ -5471,14 +5470,14 @@ public class cGame extends Canvas implements Runnable, PlayerListener
             mode = 0;
           }
           return;
-        case 1:
-        case 50:
+        case UP:
+        case KEY_NUM2:
           playSound(1, 1);
           scrollVelocity = scrollStep;
           pendingDelta = 0;
           break;
-        case 6:
-        case 56:
+        case DOWN:
+        case KEY_NUM8:
           playSound(1, 1);
           scrollVelocity = (byte) -scrollStep;
           pendingDelta = 0;
@@ -5578,8 +5577,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
   }
 
   /**
-   * Replaces the soft keys with two commands. Types 4 and 2 are Command.OK and Command.BACK, and
-   * priority 1 lists OK first.
+   * Replaces the soft keys with two commands, OK and BACK. Priority 1 lists OK first.
    */
   static final void setMenuCommands()
     throws Exception
@@ -5607,8 +5605,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener
     catch (Exception ex)
     {
     }
-    midlet.okCommand = new Command(new String(Texts.commandTexts[0], "UTF-8"), 4, 1);
-    midlet.backCommand = new Command(new String(Texts.commandTexts[1], "UTF-8"), 2, 2);
+    midlet.okCommand = new Command(new String(Texts.commandTexts[0], "UTF-8"), Command.OK, 1);
+    midlet.backCommand = new Command(new String(Texts.commandTexts[1], "UTF-8"), Command.BACK, 2);
     midlet.addCommand(midlet.okCommand);
     midlet.addCommand(midlet.backCommand);
   }
@@ -5642,7 +5640,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
     catch (Exception ex)
     {
     }
-    midlet.okCommand = new Command(new String(Texts.commandTexts[2], "UTF-8"), 4, 1);
+    midlet.okCommand = new Command(new String(Texts.commandTexts[2], "UTF-8"), Command.OK, 1);
     midlet.addCommand(midlet.okCommand);
   }
 }

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 class cRunner {
@@ -246,7 +247,7 @@ class cRunner {
 
    final void handleInput(int input) {
       switch (input) {
-         case 1:
+         case Canvas.UP:
             this.moveFraction = (short)(this.moveFraction + this.accel);
             if (this.moveFraction >= 10) {
                this.moveFraction = (short)(this.moveFraction % 10);
@@ -256,7 +257,7 @@ class cRunner {
                }
             }
             break;
-         case 2:
+         case Canvas.LEFT:
             this.heading -= 10;
             if (this.heading < 0) {
                this.heading = 350;
@@ -264,7 +265,7 @@ class cRunner {
 
             this.updateDirection();
             break;
-         case 5:
+         case Canvas.RIGHT:
             this.heading += 10;
             if (this.heading == 360) {
                this.heading = 0;
@@ -276,7 +277,7 @@ class cRunner {
 
             this.updateDirection();
             break;
-         case 6:
+         case Canvas.DOWN:
             --this.speed;
             if (this.speed < -4) {
                this.speed = -4;
@@ -286,7 +287,7 @@ class cRunner {
          case 7:
          default:
             break;
-         case 8:
+         case Canvas.FIRE:
             this.fire();
       }
 
