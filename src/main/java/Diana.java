@@ -23,11 +23,11 @@ class Diana {
 	int  		spriteId;
 	byte 		state; 
 	Point2D 	pos, original; 
-	int  		directionS;		// direction of spawner
-	int  		wX, wY; 		// width and length
-	Point2D		whr; 			// far corner of the area
+	int  		direction;		// side the target comes out from
+	int  		width, height;
+	Point2D		farCorner;
 	int			travel;			// distance covered when coming out or going back
-	long 		t, maxT, delayS; 
+	long 		t, maxT, delay; 
 	 	
 	Diana(int t){
 		// Starts idle, so update returns 0 and draw draws nothing until spawn is called.
@@ -37,37 +37,37 @@ class Diana {
 	final void spawn(int id, int width, int height, int d, Point2D p, long f, long delay){
 		spriteId = id;
 		state = STATE_SPAWN;
-		wX = width; 
-		wY = height;
-		directionS=d;
+		this.width = width; 
+		this.height = height;
+		direction=d;
 		t = 0; 
 		
 		original = new Point2D(p);
-		whr = new Point2D(original.x+wX, original.y+wY);
+		farCorner = new Point2D(original.x+width, original.y+height);
 		
 		// Each of the move, release and return phases lasts maxT, a third of f: f = 900 gives maxT
 		// = 300.
 		maxT = f/3;
-		delayS = delay;
+		this.delay = delay;
 		
 		// pos starts one full width or height outside the area on side d, and travel is the
 		// distance back to original.
 		switch (d){
 			case DIR_TO_BOT:
-				pos = new Point2D(original.x, whr.y);
-				travel = wY;
+				pos = new Point2D(original.x, farCorner.y);
+				travel = height;
 				break;
 			case DIR_TO_LEFT:
-				pos = new Point2D(original.x-wX, original.y);
-				travel = wX;
+				pos = new Point2D(original.x-width, original.y);
+				travel = width;
 				break;
 			case DIR_TO_TOP:
-				pos = new Point2D(original.x, original.y-wY);
-				travel = wY;
+				pos = new Point2D(original.x, original.y-height);
+				travel = height;
 				break;
 			case DIR_TO_RIGHT:
-				pos = new Point2D(whr.x, original.y);
-				travel = wX;
+				pos = new Point2D(farCorner.x, original.y);
+				travel = width;
 				break;
 		}
 	}
@@ -80,8 +80,8 @@ class Diana {
 	// true if p lies inside both the area and the sprite's current box
 	final boolean isHit(Point2D p){
 		// Strict comparisons, so points on either box's edge count as outside.
-		if (p.x > original.x && p.y > original.y && p.x < whr.x && p.y < whr.y 
-			&& p.x > pos.x && p.y > pos.y && p.x < pos.x+wX && p.y < pos.y+wY) return true;
+		if (p.x > original.x && p.y > original.y && p.x < farCorner.x && p.y < farCorner.y 
+			&& p.x > pos.x && p.y > pos.y && p.x < pos.x+width && p.y < pos.y+height) return true;
 		return false;
 	}
 	
@@ -89,18 +89,18 @@ class Diana {
 	final int update(long ticks){
 		t += ticks;
 
-		int xO = 0;
+		int step = 0;
 		switch (state){
 			case STATE_SPAWN:
-				if (t > delayS)setState(STATE_MOVE);
+				if (t > delay)setState(STATE_MOVE);
 				break;
 				
 			case STATE_MOVE:
 				// The step is proportional to elapsed ticks: travel 30, maxT 300 and 50 ticks give
-				// xO = 30*50/300 = 5. Integer division drops remainders, so pos is set to original
+				// step = 30*50/300 = 5. Integer division drops remainders, so pos is set to original
 				// when the phase ends.
-				xO=(int)((travel*ticks)/maxT);
-				pos.move(directionS, xO);
+				step=(int)((travel*ticks)/maxT);
+				pos.move(direction, step);
 				if (t > maxT){
 					pos.set(original);
 					setState(STATE_RELEASE);
@@ -110,14 +110,14 @@ class Diana {
 			case STATE_RELEASE:
 				if (t > maxT){
 					// Aims at the area's centre: corners 10 and 50 give (10+50)>>1 = 30.
-					cGame.fireAt(((original.x+whr.x)>>1),((original.y+whr.y)>>1));
+					cGame.fireAt(((original.x+farCorner.x)>>1),((original.y+farCorner.y)>>1));
 					setState(STATE_COMEBACK);
 				}
 				break;
 				
 			case STATE_COMEBACK:
-				xO=(int)((travel*ticks)/maxT);
-				pos.move(directionS, -xO);
+				step=(int)((travel*ticks)/maxT);
+				pos.move(direction, -step);
 				if (t > maxT)setState(STATE_NONE);
 				break;
 			
@@ -136,11 +136,11 @@ class Diana {
 			case STATE_COMEBACK:
 			case STATE_MOVE:
 			case STATE_RELEASE:
-				cGame.drawClippedSprite(g, spriteId, pos, original, whr, 0);
+				cGame.drawClippedSprite(g, spriteId, pos, original, farCorner, 0);
 				break;
 			case STATE_HIT:
 				// While hit, the sprite is drawn with frame 1 only when cGame.blinkPhase is 0.
-				if (cGame.blinkPhase==0)cGame.drawClippedSprite(g, spriteId, pos, original, whr, 1);
+				if (cGame.blinkPhase==0)cGame.drawClippedSprite(g, spriteId, pos, original, farCorner, 1);
 				break;
 		}
 	}

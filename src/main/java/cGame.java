@@ -74,8 +74,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener
   static String failText;
   static int screenWidth;
   static int screenHeight;
-  static int cursorX;
-  static int cursorY;
+  static int borderWidth;
+  static int borderHeight;
   static String[] messages;
   static int timerMillis = 0;
   static int slowTicks = 0;
@@ -138,16 +138,16 @@ public class cGame extends Canvas implements Runnable, PlayerListener
   static Point2D crosshair;
   static Point2D lastHit;
   static byte idleTicks = 0;
-  static short pendingLevel = 0;
-  static short sliderX = 0;
+  static short storyEntry = 0;
+  static short textTop = 0;
   static short sliderRange = -1;
   static byte scrollStep = -1;
   static byte pendingDelta = 0;
   static byte scrollVelocity = 0;
   static boolean sliderAtEnd;
-  static String optionsText = "";
+  static String scrollText = "";
   static boolean redrawSlider;
-  static boolean redrawBar;
+  static boolean redrawText;
   static boolean redrawTrack;
   static int textCount;
   static int[] textOffsets;
@@ -176,9 +176,9 @@ public class cGame extends Canvas implements Runnable, PlayerListener
    * missionResults marks it played and step returns to -1. The player then goes back to screen 6
    * for a single replay (returnFlag 0) or to screen 14 in the campaign.
    */
-  static final void handleMenuInput(boolean select) throws Exception
+  static final void advanceChapter(boolean starting) throws Exception
   {
-    if (select)
+    if (starting)
     {
       try
       {
@@ -195,10 +195,10 @@ public class cGame extends Canvas implements Runnable, PlayerListener
       switch (step)
       {
       case 0:
-        if (select) {
-          // Step 0 of every chapter is story text for mode 4. pendingLevel is the texts.bin entry
+        if (starting) {
+          // Step 0 of every chapter is story text for mode 4. storyEntry is the texts.bin entry
           // to show, 0 to 4 for chapters 1 to 5.
-          pendingLevel = (short) (chapter - 1);
+          storyEntry = (short) (chapter - 1);
           mode = 4;
         }
         else {
@@ -206,7 +206,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
         }
         break;
       case 1:
-        if (select) {
+        if (starting) {
           messages = new String[3];
           messages[0] = new String(Texts.storyTexts[2], "UTF-8");
           messages[1] = new String(Texts.storyTexts[3], "UTF-8");
@@ -237,8 +237,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener
       switch (step)
       {
       case 0:
-        if (select) {
-          pendingLevel = (short) (chapter - 1);
+        if (starting) {
+          storyEntry = (short) (chapter - 1);
           mode = 4;
         }
         else {
@@ -246,7 +246,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
         }
         break;
       case 1:
-        if (select) {
+        if (starting) {
           messages = new String[1];
           messages[0] = new String(Texts.storyTexts[5], "UTF-8");
           mode = 1;
@@ -256,7 +256,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
         }
         break;
       case 2:
-        if (select) {
+        if (starting) {
           messages = new String[1];
           messages[0] = new String(Texts.storyTexts[6], "UTF-8");
           mode = 2;
@@ -271,7 +271,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
         }
         break;
       case 3:
-        if (select) {
+        if (starting) {
           messages = new String[1];
           messages[0] = new String(Texts.storyTexts[7], "UTF-8");
           mode = 1;
@@ -296,8 +296,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener
       switch (step)
       {
       case 0:
-        if (select) {
-          pendingLevel = (short) (chapter - 1);
+        if (starting) {
+          storyEntry = (short) (chapter - 1);
           mode = 4;
         }
         else {
@@ -305,7 +305,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
         }
         break;
       case 1:
-        if (select) {
+        if (starting) {
           messages = new String[1];
           messages[0] = new String(Texts.storyTexts[8], "UTF-8");
           mode = 1;
@@ -315,7 +315,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
         }
         break;
       case 2:
-        if (select) {
+        if (starting) {
           messages = new String[1];
           messages[0] = new String(Texts.storyTexts[9], "UTF-8");
           mode = 3;
@@ -333,7 +333,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
         }
         break;
       case 3:
-        if (select) {
+        if (starting) {
           messages = new String[1];
           messages[0] = new String(Texts.storyTexts[10], "UTF-8");
           mode = 1;
@@ -359,8 +359,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener
       switch (step)
       {
       case 0:
-        if (select) {
-          pendingLevel = (short) (chapter - 1);
+        if (starting) {
+          storyEntry = (short) (chapter - 1);
           mode = 4;
         }
         else {
@@ -368,7 +368,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
         }
         break;
       case 1:
-        if (select) {
+        if (starting) {
           messages = new String[1];
           messages[0] = new String(Texts.storyTexts[11], "UTF-8");
           mode = 1;
@@ -378,7 +378,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
         }
         break;
       case 2:
-        if (select) {
+        if (starting) {
           messages = new String[1];
           messages[0] = new String(Texts.storyTexts[12], "UTF-8");
           mode = 2;
@@ -393,7 +393,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
         }
         break;
       case 3:
-        if (select) {
+        if (starting) {
           messages = new String[1];
           messages[0] = new String(Texts.storyTexts[13], "UTF-8");
           mode = 1;
@@ -416,8 +416,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener
       switch (step)
       {
       case 0:
-        if (select) {
-          pendingLevel = (short) (chapter - 1);
+        if (starting) {
+          storyEntry = (short) (chapter - 1);
           mode = 4;
         }
         else {
@@ -425,7 +425,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
         }
         break;
       case 1:
-        if (select) {
+        if (starting) {
           messages = new String[1];
           messages[0] = new String(Texts.storyTexts[14], "UTF-8");
           mode = 1;
@@ -435,7 +435,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
         }
         break;
       case 2:
-        if (select) {
+        if (starting) {
           messages = new String[1];
           messages[0] = new String(Texts.storyTexts[15], "UTF-8");
           mode = 3;
@@ -445,10 +445,10 @@ public class cGame extends Canvas implements Runnable, PlayerListener
         }
         break;
       case 3:
-        if (select) {
+        if (starting) {
           // The second text of chapter 5 uses texts.bin entry 5, one past the entries used by the
           // chapter intros.
-          pendingLevel = (short) chapter;
+          storyEntry = (short) chapter;
           mode = 4;
         }
         else {
@@ -469,14 +469,14 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 
   final void initCanvas()
   {
-    // keyCount -1 marks an empty queue. cursorX and cursorY are the border widths used by
-    // drawVignette.
+    // keyCount -1 marks an empty queue. borderWidth and borderHeight are the sizes of the borders
+    // that drawVignette draws.
     keyQueue = new int[4];
     keyCount = -1;
     screenWidth = getWidth();
     screenHeight = getHeight();
-    cursorX = 14;
-    cursorY = 14;
+    borderWidth = 14;
+    borderHeight = 14;
   }
 
   /**
@@ -1140,7 +1140,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
   }
 
   /**
-   * Greedy word wrap. line holds the current line, line2 holds the line as it stood before its
+   * Greedy word wrap. line holds the current line, beforeBreak holds the line as it stood before its
    * last space (the last break point), and width is the pixel width of line. Lines are broken at
    * spaces once width exceeds the limit, and a word longer than the limit is drawn whole. Returns
    * the y below the last line drawn. s must not be empty, because the loop reads charAt(0) before
@@ -1150,22 +1150,22 @@ public class cGame extends Canvas implements Runnable, PlayerListener
   {
     int i = 0;
     String line = "";
-    String line2 = "";
+    String beforeBreak = "";
     int width = 0;
     Font f = null;
-    int h2 = 5;
+    int glyphHeight = 5;
     if (center)
     {
       if (center) {
         f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-        h2 = f.getHeight();
+        glyphHeight = f.getHeight();
       } else {
         if (fontHeight == -1)
         {
           f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
           fontHeight = (byte)f.getHeight();
         }
-        h2 = fontHeight;
+        glyphHeight = fontHeight;
       }
 
     }
@@ -1184,7 +1184,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
     f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     i = 0;
     line = "";
-    line2 = "";
+    beforeBreak = "";
     width = 0;
     while (true)
     {
@@ -1194,13 +1194,13 @@ public class cGame extends Canvas implements Runnable, PlayerListener
       {
         if (width > maxW)
         {
-          if (line2.length() > 0)
+          if (beforeBreak.length() > 0)
           {
-            drawText(g, line2, x, y, fontType, align, center);
+            drawText(g, beforeBreak, x, y, fontType, align, center);
             // Lines advance by the font height plus 3, or plus 1 for the system font. That is 5 +
             // 3 = 8 px for the bitmap font.
-            y += h2 + (3 - (center ? 2 : 0));
-            line = line.substring(line2.length() + 1);
+            y += glyphHeight + (3 - (center ? 2 : 0));
+            line = line.substring(beforeBreak.length() + 1);
             line += b;
             line += " ";
             drawText(g, line, x, y, fontType, align, center);
@@ -1211,7 +1211,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
             if (((rest = line + b).lastIndexOf(' ') != -1))
             {
               drawText(g, rest.substring(0, rest.lastIndexOf(' ')), x, y, fontType, align, center);
-              y += h2 + (3 - (center ? 2 : 0));
+              y += glyphHeight + (3 - (center ? 2 : 0));
               drawText(g, rest.substring(rest.lastIndexOf(' ') + 1, rest.length()), x, y, fontType, align, center);
             }
             else
@@ -1222,32 +1222,32 @@ public class cGame extends Canvas implements Runnable, PlayerListener
         }
         else {
           drawText(g, line + b, x, y, fontType, align, center);
-        }return (short)(y + (h2 + (3 - (center ? 2 : 0))));
+        }return (short)(y + (glyphHeight + (3 - (center ? 2 : 0))));
       }
 
-      // A space is where a line may break. Below the limit, line2 remembers the line up to here so
+      // A space is where a line may break. Below the limit, beforeBreak remembers the line up to here so
       // it can be emitted if the next word overflows.
       if (b == ' ')
       {
         if (width > maxW)
         {
-          if (line2.length() > 0)
+          if (beforeBreak.length() > 0)
           {
-            drawText(g, line2, x, y, fontType, align, center);
-            y += h2 + (3 - (center ? 2 : 0));
-            line = line.substring(line2.length() + 1);
+            drawText(g, beforeBreak, x, y, fontType, align, center);
+            y += glyphHeight + (3 - (center ? 2 : 0));
+            line = line.substring(beforeBreak.length() + 1);
             line += " ";
             if (center)
               width = textWidthWithSpacing(line, 0);
             else {
               width = textWidth(line, FONT_S);
             }
-            line2 = "";
+            beforeBreak = "";
           }
           else if (line.lastIndexOf(' ') != -1)
           {
             drawText(g, line.substring(0, line.lastIndexOf(' ')), x, y, fontType, align, center);
-            y += h2 + (3 - (center ? 2 : 0));
+            y += glyphHeight + (3 - (center ? 2 : 0));
             line = line.substring(line.lastIndexOf(' ') + 1, line.length());
             line += " ";
             if (center)
@@ -1255,21 +1255,21 @@ public class cGame extends Canvas implements Runnable, PlayerListener
             else {
               width = textWidth(line, FONT_S);
             }
-            line2 = "";
+            beforeBreak = "";
           }
           else {
             // The text has no earlier break point, so the whole overlong line is emitted and a new
             // line starts empty.
             drawText(g, line, x, y, fontType, align, center);
-            y += h2 + (3 - (center ? 2 : 0));
+            y += glyphHeight + (3 - (center ? 2 : 0));
             line = "";
             width = 0;
-            line2 = "";
+            beforeBreak = "";
           }
         }
         else
         {
-          line2 = line;
+          beforeBreak = line;
           line += " ";
           if (center) {
             width += f.charWidth(' ');
@@ -1788,7 +1788,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
   }
 
   /**
-   * Black borders v wide at the sides and h tall at the top and bottom. With cursorX and cursorY
+   * Black borders v wide at the sides and h tall at the top and bottom. With borderWidth and borderHeight
    * at 14, the open area is 100x100.
    */
   static final void drawVignette(Graphics g, int v, int h)
@@ -1892,7 +1892,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
         for (int i = 0; i < actors.length; i++) {
           actors[i].draw(g);
         }
-        drawVignette(g, cursorX, cursorY);
+        drawVignette(g, borderWidth, borderHeight);
         g.setColor(6489092);
         // Health of 1 to 4 fills one block, 5 to 7 fills two, and 8 or more fills three.
         if (hero.health > 0)
@@ -1954,7 +1954,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
         for (int i = 0; i < actors.length; i++) {
           actors[i].draw(g);
         }
-        drawVignette(g, cursorX, cursorY);
+        drawVignette(g, borderWidth, borderHeight);
         // These are the same end conditions as updateLevelScreen: out of health for 20 death
         // ticks, or time over. Reaching within 20 px of the target shows the other banner.
         if (((hero.health <= 0) && (hero.deathTimer >= 20)) || (timeLimit < elapsed))
@@ -3162,12 +3162,12 @@ public class cGame extends Canvas implements Runnable, PlayerListener
       case 4:
         writeSave(3);
         writeSave(4);
-        // handleMenuInput must run at this stage: it sets mode, and stage 5 dispatches on mode.
-        handleMenuInput(true);
+        // advanceChapter must run at this stage: it sets mode, and stage 5 dispatches on mode.
+        advanceChapter(true);
         needsRedraw = true;
         break;
       default:
-        // From stage 5 on, the mode chosen by handleMenuInput loads its own resources, one stage
+        // From stage 5 on, the mode chosen by advanceChapter loads its own resources, one stage
         // per tick, and then runs.
         switch (mode)
         {
@@ -3951,7 +3951,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
               stage = 7;
               return;
             }
-            handleMenuInput(false);
+            advanceChapter(false);
             unloadLevelImages();
             mode = 0;
           }
@@ -4683,7 +4683,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
         // since winning twice takes at least two rounds.
         if ((levelIndex > 0) && (winCount == 2))
         {
-          handleMenuInput(false);
+          advanceChapter(false);
           resetCombat();
           mode = 0;
           return;
@@ -4707,7 +4707,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
         needsRedraw = false;
         hudDirty = 1;
         drawGameScene(g);
-        drawVignette(g, cursorX, cursorY);
+        drawVignette(g, borderWidth, borderHeight);
         if (lastWinner == 1)
         {
           drawButton(g, (String)textLines.elementAt(2), 64, 0, 0, 1, false);
@@ -5177,7 +5177,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
         }
         if (levelIndex > 1)
         {
-          handleMenuInput(false);
+          advanceChapter(false);
           unloadShootout();
           mode = 0;
           return;
@@ -5194,7 +5194,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
         needsRedraw = false;
         mapDirty = 1;
         drawShootoutScene(g);
-        drawVignette(g, cursorX, cursorY);
+        drawVignette(g, borderWidth, borderHeight);
         if (energy <= 0)
         {
           drawButton(g, (String)textLines.elementAt(2), 64, 0, 0, 1, false);
@@ -5348,7 +5348,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 
   /**
    * One loading step per tick. Part 1 loads the images, part 2 parses texts.bin entry
-   * pendingLevel, and part 3 builds optionsText as "offset%text&" lines, with an offset of 0 added
+   * storyEntry, and part 3 builds scrollText as "offset%text&" lines, with an offset of 0 added
    * where missing. Part 5 and later free the table and report done. Part 3 needs the four-part
    * form of the entry.
    */
@@ -5364,14 +5364,14 @@ public class cGame extends Canvas implements Runnable, PlayerListener
       ensureImage(21);
       break;
     case 2:
-      textTable = parseStoryText(loadText(pendingLevel));
+      textTable = parseStoryText(loadText(storyEntry));
       System.gc();
       break;
     case 3:
       needsRedraw = true;
-      optionsText = null;
+      scrollText = null;
       System.gc();
-      optionsText = "";
+      scrollText = "";
       for (int i = 0; i < textTable[2].length; i++)
       {
         String line = textTable[2][i];
@@ -5379,7 +5379,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
         {
           line = "0%" + line;
         }
-        optionsText = optionsText + line + "&";
+        scrollText = scrollText + line + "&";
       }
       break;
     case 4:
@@ -5432,14 +5432,14 @@ public class cGame extends Canvas implements Runnable, PlayerListener
         clearKeys();
         idleTicks = 0;
         selected = 0;
-        // sliderX is the y of the top of the text. drawText draws only lines between y 80 and 118.
-        sliderX = 85;
+        // drawText draws only lines between y 80 and 118.
+        textTop = 85;
         sliderAtEnd = false;
         // One press scrolls scrollStep lines, all within one tick. With a 13 px font that is 28 /
         // 14 = 2 lines, or 28 px.
         scrollStep = (byte)(28 / (lineHeight + 1));
         redrawSlider = true;
-        redrawBar = true;
+        redrawText = true;
         redrawTrack = true;
         break;
       default:
@@ -5465,7 +5465,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
           if (sliderAtEnd)
           {
             playSound(2, 1);
-            handleMenuInput(false);
+            advanceChapter(false);
             unloadSlider();
             mode = 0;
           }
@@ -5489,48 +5489,48 @@ public class cGame extends Canvas implements Runnable, PlayerListener
           if (scrollVelocity < 0)
           {
             scrollVelocity += abs;
-            sliderX -= abs * (lineHeight + 1);
+            textTop -= abs * (lineHeight + 1);
             // The lowest position leaves the text's end at 113. Reaching it sets sliderAtEnd, and
             // scrolling back up does not clear it.
-            if (sliderX < 113 - sliderRange)
+            if (textTop < 113 - sliderRange)
             {
-              sliderX = (short)(113 - sliderRange);
+              textTop = (short)(113 - sliderRange);
               sliderAtEnd = true;
             }
           }
           else
           {
             scrollVelocity -= abs;
-            sliderX += abs * (lineHeight + 1);
-            if (sliderX > 85)
+            textTop += abs * (lineHeight + 1);
+            if (textTop > 85)
             {
-              sliderX = 85;
+              textTop = 85;
             }
           }
           redrawSlider = true;
-          redrawBar = true;
+          redrawText = true;
           break;
         }
         // pendingDelta comes from drawText when a line crosses y = 85. Moving the text up by that
         // amount makes the line end exactly at 85.
         if (pendingDelta > 0)
         {
-          sliderX -= pendingDelta;
+          textTop -= pendingDelta;
           pendingDelta = 0;
           redrawSlider = true;
-          redrawBar = true;
+          redrawText = true;
         }
         break;
       }
       }
       // Redrawing the text also redraws the frame image and the track, since drawBackground clears
       // the whole screen.
-      if (redrawBar)
+      if (redrawText)
       {
         drawBackground(g);
         redrawSlider = true;
-        short lineY = sliderX;
-        String s = new String(optionsText);
+        short lineY = textTop;
+        String s = new String(scrollText);
         int pointOfCut;
         for (; (pointOfCut = s.indexOf("&")) != -1; s = s.substring(pointOfCut + 1, s.length()))
         {
@@ -5539,7 +5539,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
         }
         if (stage == 1)
         {
-          // Measured only on the first draw, when sliderX is still 85, this gives the full height
+          // Measured only on the first draw, when textTop is still 85, this gives the full height
           // of the text.
           sliderRange = (short)(lineY - 85);
         }
@@ -5553,10 +5553,10 @@ public class cGame extends Canvas implements Runnable, PlayerListener
       {
         redrawTrack = false;
         int offset;
-        // The thumb moves 0 to 15 px along the track. At the top, sliderX is 85 and the offset is
-        // 0. At the lowest position, sliderX is 113 - sliderRange, which gives -15 * (28 -
+        // The thumb moves 0 to 15 px along the track. At the top, textTop is 85 and the offset is
+        // 0. At the lowest position, textTop is 113 - sliderRange, which gives -15 * (28 -
         // sliderRange) / (sliderRange - 28) = 15. sliderRange must not be 28.
-        if ((offset = -(15 * (sliderX - 85) / (sliderRange - 28))) > 15)
+        if ((offset = -(15 * (textTop - 85) / (sliderRange - 28))) > 15)
         {
           offset = 15;
         }
@@ -5570,7 +5570,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
           drawSprite(g, 20, left - 11 - 3, 116, 0);
         }
       }
-      redrawBar = false;
+      redrawText = false;
       redrawSlider = false;
       break;
     }

@@ -14,7 +14,7 @@ class cRunner {
    FloatInt worldY;
    short heading;
    byte spriteIndex;
-   short targetHeading2;
+   short bounceHeading;
    short turnDirection;
    FloatInt dirX;
    FloatInt dirY;
@@ -492,7 +492,7 @@ class cRunner {
                this.moveStep(input);
                break;
             case 1:
-               if (this.targetHeading2 != this.heading) {
+               if (this.bounceHeading != this.heading) {
                   --this.speed;
                   if (this.speed < 0) {
                      this.speed = 0;
@@ -558,7 +558,7 @@ class cRunner {
       if (cGame.tryHitAnyUnit(this.radius, nextPoint, 14, 2, -1)) {
          this.speed = 0;
       } else if (wallAngle != -100) {
-         this.targetHeading2 = -1;
+         this.bounceHeading = -1;
          if (this.type == 0) {
             cGame.playSound(6, 1);
          }
@@ -566,11 +566,11 @@ class cRunner {
          switch (wallAngle) {
             case 45:
                if (this.heading >= 45 && this.heading < 135) {
-                  this.targetHeading2 = 40;
+                  this.bounceHeading = 40;
                   this.turnDirection = 0;
                   break;
                } else if (this.heading >= 135 && this.heading < 225) {
-                  this.targetHeading2 = 230;
+                  this.bounceHeading = 230;
                   this.turnDirection = 1;
                   break;
                } else {
@@ -579,11 +579,11 @@ class cRunner {
                }
             case 90:
                if (this.heading >= 90 && this.heading < 180) {
-                  this.targetHeading2 = 190;
+                  this.bounceHeading = 190;
                   this.turnDirection = 1;
                   break;
                } else if (this.heading >= 0 && this.heading < 90) {
-                  this.targetHeading2 = 350;
+                  this.bounceHeading = 350;
                   this.turnDirection = 0;
                   break;
                } else {
@@ -592,24 +592,24 @@ class cRunner {
                }
             case 135:
                if (this.heading >= 45 && this.heading <= 135) {
-                  this.targetHeading2 = 140;
+                  this.bounceHeading = 140;
                   this.turnDirection = 1;
                   break;
                } else if ((this.heading < 0 || this.heading >= 45) && (this.heading <= 315 || this.heading >= 360)) {
                   this.speed = 0;
                   return;
                } else {
-                  this.targetHeading2 = 310;
+                  this.bounceHeading = 310;
                   this.turnDirection = 0;
                   break;
                }
             case 180:
                if (this.heading >= 270 && this.heading < 360) {
-                  this.targetHeading2 = 260;
+                  this.bounceHeading = 260;
                   this.turnDirection = 0;
                   break;
                } else if (this.heading > 0 && this.heading < 90) {
-                  this.targetHeading2 = 100;
+                  this.bounceHeading = 100;
                   this.turnDirection = 1;
                   break;
                } else {
@@ -618,24 +618,24 @@ class cRunner {
                }
             case 225:
                if (this.heading >= 225 && this.heading <= 315) {
-                  this.targetHeading2 = 220;
+                  this.bounceHeading = 220;
                   this.turnDirection = 0;
                   break;
                } else if ((this.heading < 0 || this.heading >= 45) && (this.heading <= 315 || this.heading >= 360)) {
                   this.speed = 0;
                   return;
                } else {
-                  this.targetHeading2 = 50;
+                  this.bounceHeading = 50;
                   this.turnDirection = 1;
                   break;
                }
             case 270:
                if (this.heading >= 270 && this.heading < 360) {
-                  this.targetHeading2 = 10;
+                  this.bounceHeading = 10;
                   this.turnDirection = 1;
                   break;
                } else if (this.heading >= 180 && this.heading < 270) {
-                  this.targetHeading2 = 170;
+                  this.bounceHeading = 170;
                   this.turnDirection = 0;
                   break;
                } else {
@@ -644,11 +644,11 @@ class cRunner {
                }
             case 315:
                if (this.heading >= 135 && this.heading < 225) {
-                  this.targetHeading2 = 130;
+                  this.bounceHeading = 130;
                   this.turnDirection = 0;
                   break;
                } else if (this.heading >= 225 && this.heading < 315) {
-                  this.targetHeading2 = 320;
+                  this.bounceHeading = 320;
                   this.turnDirection = 1;
                   break;
                } else {
@@ -657,20 +657,20 @@ class cRunner {
                }
             case 360:
                if (this.heading >= 90 && this.heading < 180) {
-                  this.targetHeading2 = 80;
+                  this.bounceHeading = 80;
                   this.turnDirection = 0;
                   break;
                } else if (this.heading < 180 || this.heading >= 270) {
                   this.speed = 0;
                   return;
                } else {
-                  this.targetHeading2 = 280;
+                  this.bounceHeading = 280;
                   this.turnDirection = 1;
                   break;
                }
          }
 
-         if (this.targetHeading2 != -1) {
+         if (this.bounceHeading != -1) {
             this.state = 1;
          }
       } else {

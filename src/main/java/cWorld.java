@@ -127,11 +127,11 @@ class cWorld {
 		return found;
 	}
 	
-	final int collectNeighbours(byte wp_type, Waypoint[] queuedWPs){
+	final int collectNeighbours(byte fromId, Waypoint[] queuedWPs){
 		int size = waypoints.length;
-		int offset = size * wp_type, found = 0;
+		int offset = size * fromId, found = 0;
 		for(int i=0;i<size;i++){
-			if(	(wp_type == waypointLinks[offset+i][1]) && 
+			if(	(fromId == waypointLinks[offset+i][1]) && 
 				(waypointLinks[offset+i][3] == 1)){
 				queuedWPs[found] = waypoints[waypointLinks[offset+i][2]];
 				found ++;

@@ -32,15 +32,15 @@ public class CampaignTest {
 	@Test
 	public void b_storyTextScrollsAndSelectWorksOnlyAtItsEnd() throws Exception {
 		Phone.waitFor("the text to be laid out", () -> Phone.num("stage") >= 2);
-		int top = Phone.num("sliderX");
+		int top = Phone.num("textTop");
 		Phone.press(Phone.SELECT);
 		assertEquals("select before the end does nothing", 12, Phone.num("screen"));
 		assertEquals(4, Phone.num("mode"));
 		Phone.press(Phone.DOWN);
-		int down = Phone.num("sliderX");
+		int down = Phone.num("textTop");
 		assertTrue("down scrolls the text up", down < top);
 		Phone.press(Phone.UP);
-		assertTrue("up scrolls it back", Phone.num("sliderX") > down);
+		assertTrue("up scrolls it back", Phone.num("textTop") > down);
 		assertFalse((Boolean) Phone.get("sliderAtEnd"));
 		for (int i = 0; i < 30 && !(Boolean) Phone.get("sliderAtEnd"); i++) {
 			Phone.press(Phone.DOWN);

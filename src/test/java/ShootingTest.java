@@ -27,7 +27,7 @@ public class ShootingTest {
 			if (state < 1 || state > 3) {
 				continue;
 			}
-			Object pos = Phone.of(diana, "pos"), from = Phone.of(diana, "original"), to = Phone.of(diana, "whr");
+			Object pos = Phone.of(diana, "pos"), from = Phone.of(diana, "original"), to = Phone.of(diana, "farCorner");
 			int x0 = Math.max(Phone.numOf(pos, "x"), Phone.numOf(from, "x"));
 			int x1 = Math.min(Phone.numOf(pos, "x") + 20, Phone.numOf(to, "x"));
 			int y0 = Math.max(Phone.numOf(pos, "y"), Phone.numOf(from, "y"));
