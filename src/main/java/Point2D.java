@@ -26,14 +26,6 @@ class Point2D {
 		set(p.x, p.y);
 	}
 
-	final void setTo(int x, int y){
-		set(x, y);
-	}
-
-	final void copyFrom(Point2D p){
-		set(p);
-	}
-
 	// Any other code, such as -1, leaves the point where it is.
 	final void move(int dir, int d){
 		switch (dir){
@@ -50,10 +42,6 @@ class Point2D {
 
 	final int distance(int px, int py){
 		return (int)Math.sqrt(distanceSquared(px, py));
-	}
-
-	final int distanceTo(int px, int py){
-		return distance(px, py);
 	}
 
 	// The larger of the two offsets decides; a tie counts as left or right.

@@ -58,7 +58,7 @@ class cRunner {
          case 0:
             this.frame = 5;
             this.currentWaypoint = cGame.world.findNearestWaypoint(this.position.x, this.position.y);
-            this.position.copyFrom(this.currentWaypoint.position);
+            this.position.set(this.currentWaypoint.position);
             this.waypoints = new Waypoint[8];
             this.waypointCount = cGame.world.collectNeighbours((byte)this.currentWaypoint.id, this.waypoints);
             break;
@@ -66,13 +66,13 @@ class cRunner {
             this.frame = 6;
             this.health = 20;
             this.waypoint = cGame.world.findNearestWaypoint(this.position.x, this.position.y);
-            this.position.copyFrom(this.waypoint.position);
+            this.position.set(this.waypoint.position);
             break;
          case 2:
             this.frame = 8;
             this.health = 10;
             this.waypoint = cGame.world.findNearestWaypoint(this.position.x, this.position.y);
-            this.position.copyFrom(this.waypoint.position);
+            this.position.set(this.waypoint.position);
             this.pickIndex = 0;
             this.candidates = new int[2];
             this.candidates[0] = cGame.random(cGame.world.waypoints.length - 1);
@@ -303,7 +303,7 @@ class cRunner {
       FloatInt aheadY = new FloatInt(this.worldY);
       aheadX.add(leadX);
       aheadY.add(leadY);
-      this.target.setTo(aheadX.value, aheadY.value);
+      this.target.set(aheadX.value, aheadY.value);
    }
 
    final int nearestWaypoint() {
@@ -313,7 +313,7 @@ class cRunner {
       for(int index = 0; index < this.waypointCount; ++index) {
          Waypoint candidate;
          int distance;
-         if ((distance = (candidate = this.waypoints[index]).position.distanceTo(this.position.x, this.position.y)) < nearestDistance) {
+         if ((distance = (candidate = this.waypoints[index]).position.distance(this.position.x, this.position.y)) < nearestDistance) {
             nearestId = candidate.id;
             nearestDistance = distance;
          }
@@ -330,13 +330,13 @@ class cRunner {
       for(int index = 0; index < this.waypointCount; ++index) {
          Waypoint candidate;
          int distance;
-         if ((distance = (candidate = this.waypoints[index]).position.distanceTo(this.position.x, this.position.y)) < nearestDistance) {
+         if ((distance = (candidate = this.waypoints[index]).position.distance(this.position.x, this.position.y)) < nearestDistance) {
             nearestDistance = distance;
             nearest = candidate;
          }
       }
 
-      if (nearestDistance < nearest.radius + 14 && this.currentWaypoint.position.distanceTo(this.position.x, this.position.y) > this.currentWaypoint.radius + 7) {
+      if (nearestDistance < nearest.radius + 14 && this.currentWaypoint.position.distance(this.position.x, this.position.y) > this.currentWaypoint.radius + 7) {
          this.idleTicks = 0;
          this.currentWaypoint = nearest;
          this.waypointCount = cGame.world.collectNeighbours((byte)this.currentWaypoint.id, this.waypoints);
@@ -381,7 +381,7 @@ class cRunner {
 
    final void followPath() {
       ++this.idleTicks;
-      if (this.targetHeading != this.nextHeading && this.waypoint.position.distanceTo(this.position.x, this.position.y) < this.waypoint.radius + 3) {
+      if (this.targetHeading != this.nextHeading && this.waypoint.position.distance(this.position.x, this.position.y) < this.waypoint.radius + 3) {
          this.speed -= 3;
          if (this.speed < 0) {
             this.speed = 0;
@@ -389,13 +389,13 @@ class cRunner {
       }
 
       if (this.targetHeading != this.nextHeading) {
-         if (this.idleTicks > 60 || this.waypoint.position.distanceTo(this.position.x, this.position.y) < this.waypoint.radius + 3 && this.speed == 0) {
-            this.position.copyFrom(this.waypoint.position);
+         if (this.idleTicks > 60 || this.waypoint.position.distance(this.position.x, this.position.y) < this.waypoint.radius + 3 && this.speed == 0) {
+            this.position.set(this.waypoint.position);
             this.worldX = new FloatInt(this.position.x);
             this.worldY = new FloatInt(this.position.y);
             this.chooseNextTarget();
          }
-      } else if (this.idleTicks > 60 || this.waypoint.position.distanceTo(this.position.x, this.position.y) < this.waypoint.radius + 3) {
+      } else if (this.idleTicks > 60 || this.waypoint.position.distance(this.position.x, this.position.y) < this.waypoint.radius + 3) {
          this.chooseNextTarget();
       }
 
@@ -674,8 +674,8 @@ class cRunner {
             this.state = 1;
          }
       } else {
-         this.lastPosition.copyFrom(this.position);
-         this.position.copyFrom(nextPoint);
+         this.lastPosition.set(this.position);
+         this.position.set(nextPoint);
          this.worldX.copyFrom(nextX);
          this.worldY.copyFrom(nextY);
       }
