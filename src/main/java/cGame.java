@@ -71,7 +71,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
   static int elapsed;
   static FloatInt[] cosTable;
   static FloatInt[] sinTable;
-  static String failText;
+  static String lockedText;
   static int screenWidth;
   static int screenHeight;
   static int borderWidth;
@@ -1062,10 +1062,10 @@ public class cGame extends Canvas implements Runnable, PlayerListener
   }
 
   /**
-   * Draws one line and returns the x it was anchored at. The sixth argument sets the anchor: 1
-   * centres the text on x, 2 ends it at x, and any other value starts it at x.
+   * Draws one line and returns the x it was anchored at. align sets the anchor: 1 centres the
+   * text on x, 2 ends it at x, and any other value starts it at x.
    */
-  static final int drawText(Graphics g, String s, int x, int y, int flags, int fontType, boolean center)
+  static final int drawText(Graphics g, String s, int x, int y, int flags, int align, boolean systemFont)
   {
     int offsetX = 0;
     int sW = 0;
@@ -1079,19 +1079,18 @@ public class cGame extends Canvas implements Runnable, PlayerListener
       // progress. pendingDelta records how far the line reaches past 85. For example, a bitmap
       // line at y = 80 gives 80 + 8 - 85 = 3. updateSliderScreen then moves the text up by that
       // much.
-      if ((85 > y) && (85 < y + (8 - (center ? 2 : 0))) &&
+      if ((85 > y) && (85 < y + (8 - (systemFont ? 2 : 0))) &&
         (scrollVelocity == 0))
-        pendingDelta = (byte)(y + (8 - (center ? 2 : 0)) - 85);
+        pendingDelta = (byte)(y + (8 - (systemFont ? 2 : 0)) - 85);
     }
 
-    // With center set, the text uses the system font. It is drawn with a 1 px black outline (drawn
-    // four times, offset) under the white fill, except on screen 12, where only the white fill is
-    // drawn.
-    if (center)
+    // The system font is drawn with a 1 px black outline (drawn four times, offset) under the white
+    // fill, except on screen 12, where only the white fill is drawn.
+    if (systemFont)
     {
       sW = textWidthWithSpacing(s, 0);
       g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-      switch (fontType)
+      switch (align)
       {
       case 1:
         x -= (sW >> 1);
@@ -1116,9 +1115,9 @@ public class cGame extends Canvas implements Runnable, PlayerListener
         g.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
       }
     } else {
-      // Without center, the text uses the bitmap small font, one clipped glyph at a time.
+      // Without systemFont, the text uses the bitmap small font, one clipped glyph at a time.
       sW = textWidth(s, FONT_S);
-      switch (fontType)
+      switch (align)
       {
       case 1:
         x -= (sW >> 1);
@@ -1146,7 +1145,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
    * the y below the last line drawn. s must not be empty, because the loop reads charAt(0) before
    * any length check.
    */
-  static final short drawWrappedText(Graphics g, String s, int x, int y, int maxWidth, int fontType, int align, boolean center)
+  static final short drawWrappedText(Graphics g, String s, int x, int y, int maxWidth, int fontType, int align, boolean systemFont)
   {
     int i = 0;
     String line = "";
@@ -1154,9 +1153,9 @@ public class cGame extends Canvas implements Runnable, PlayerListener
     int width = 0;
     Font f = null;
     int glyphHeight = 5;
-    if (center)
+    if (systemFont)
     {
-      if (center) {
+      if (systemFont) {
         f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         glyphHeight = f.getHeight();
       } else {
@@ -1196,33 +1195,33 @@ public class cGame extends Canvas implements Runnable, PlayerListener
         {
           if (beforeBreak.length() > 0)
           {
-            drawText(g, beforeBreak, x, y, fontType, align, center);
+            drawText(g, beforeBreak, x, y, fontType, align, systemFont);
             // Lines advance by the font height plus 3, or plus 1 for the system font. That is 5 +
             // 3 = 8 px for the bitmap font.
-            y += glyphHeight + (3 - (center ? 2 : 0));
+            y += glyphHeight + (3 - (systemFont ? 2 : 0));
             line = line.substring(beforeBreak.length() + 1);
             line += b;
             line += " ";
-            drawText(g, line, x, y, fontType, align, center);
+            drawText(g, line, x, y, fontType, align, systemFont);
           }
           else
           {
             String rest;
             if (((rest = line + b).lastIndexOf(' ') != -1))
             {
-              drawText(g, rest.substring(0, rest.lastIndexOf(' ')), x, y, fontType, align, center);
-              y += glyphHeight + (3 - (center ? 2 : 0));
-              drawText(g, rest.substring(rest.lastIndexOf(' ') + 1, rest.length()), x, y, fontType, align, center);
+              drawText(g, rest.substring(0, rest.lastIndexOf(' ')), x, y, fontType, align, systemFont);
+              y += glyphHeight + (3 - (systemFont ? 2 : 0));
+              drawText(g, rest.substring(rest.lastIndexOf(' ') + 1, rest.length()), x, y, fontType, align, systemFont);
             }
             else
             {
-              drawText(g, rest, x, y, fontType, align, center);
+              drawText(g, rest, x, y, fontType, align, systemFont);
             }
           }
         }
         else {
-          drawText(g, line + b, x, y, fontType, align, center);
-        }return (short)(y + (glyphHeight + (3 - (center ? 2 : 0))));
+          drawText(g, line + b, x, y, fontType, align, systemFont);
+        }return (short)(y + (glyphHeight + (3 - (systemFont ? 2 : 0))));
       }
 
       // A space is where a line may break. Below the limit, beforeBreak remembers the line up to here so
@@ -1233,11 +1232,11 @@ public class cGame extends Canvas implements Runnable, PlayerListener
         {
           if (beforeBreak.length() > 0)
           {
-            drawText(g, beforeBreak, x, y, fontType, align, center);
-            y += glyphHeight + (3 - (center ? 2 : 0));
+            drawText(g, beforeBreak, x, y, fontType, align, systemFont);
+            y += glyphHeight + (3 - (systemFont ? 2 : 0));
             line = line.substring(beforeBreak.length() + 1);
             line += " ";
-            if (center)
+            if (systemFont)
               width = textWidthWithSpacing(line, 0);
             else {
               width = textWidth(line, FONT_S);
@@ -1246,11 +1245,11 @@ public class cGame extends Canvas implements Runnable, PlayerListener
           }
           else if (line.lastIndexOf(' ') != -1)
           {
-            drawText(g, line.substring(0, line.lastIndexOf(' ')), x, y, fontType, align, center);
-            y += glyphHeight + (3 - (center ? 2 : 0));
+            drawText(g, line.substring(0, line.lastIndexOf(' ')), x, y, fontType, align, systemFont);
+            y += glyphHeight + (3 - (systemFont ? 2 : 0));
             line = line.substring(line.lastIndexOf(' ') + 1, line.length());
             line += " ";
-            if (center)
+            if (systemFont)
               width = textWidthWithSpacing(line, 0);
             else {
               width = textWidth(line, FONT_S);
@@ -1260,8 +1259,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener
           else {
             // The text has no earlier break point, so the whole overlong line is emitted and a new
             // line starts empty.
-            drawText(g, line, x, y, fontType, align, center);
-            y += glyphHeight + (3 - (center ? 2 : 0));
+            drawText(g, line, x, y, fontType, align, systemFont);
+            y += glyphHeight + (3 - (systemFont ? 2 : 0));
             line = "";
             width = 0;
             beforeBreak = "";
@@ -1271,7 +1270,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
         {
           beforeBreak = line;
           line += " ";
-          if (center) {
+          if (systemFont) {
             width += f.charWidth(' ');
           }
           else
@@ -1280,7 +1279,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
       }
       else {
         line += b;
-        if (center) {
+        if (systemFont) {
           width += f.charWidth(b);
         }
         else
@@ -2388,11 +2387,11 @@ public class cGame extends Canvas implements Runnable, PlayerListener
         ensureImage(1);
         ensureImage(2);
 
-        // Entry 1 is kept as failText, the text shown for locked or unplayed entries on screens 5
+        // Entry 1 is kept as lockedText, the text shown for locked or unplayed entries on screens 5
         // and 6. After the first two entries are removed, entries 0 to 2 are drawn as the button
         // and the two choices.
         menuItems = loadTextList(screen);
-        failText = new String((String)menuItems.elementAt(1));
+        lockedText = new String((String)menuItems.elementAt(1));
         menuItems.removeElementAt(0);
         menuItems.removeElementAt(0);
         initSaveState();
@@ -2844,7 +2843,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
 
         String ids = (text.substring(0, text.indexOf(":")));
         // Entries read "ids:name:condition:details". The details text is drawn when the entry is
-        // unlocked, and failText otherwise.
+        // unlocked, and lockedText otherwise.
         text = (text.substring(text.indexOf(":") + 1, text.length()));
         String name = (text.substring(0, text.indexOf(":")));
         text = (text.substring(text.indexOf(":") + 1, text.length()));
@@ -2874,7 +2873,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
           drawWrappedText(g, text, 20, 72, 128, 2, 1, false);
           return;
         }
-        drawText(g, failText, 64, 84, 0, 1, false);
+        drawText(g, lockedText, 64, 84, 0, 1, false);
         return;
       }
       break;
@@ -2939,7 +2938,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
         drawIcon(g, 110, 36, selected);
         if (missionResults[selected] == -1)
         {
-          drawText(g, failText, 64, 84, 0, 1, false);
+          drawText(g, lockedText, 64, 84, 0, 1, false);
           return;
         }
         drawWrappedText(g, condition, 20, 72, 128, 2, 1, false);

@@ -226,7 +226,7 @@ class cRunner {
       this.spriteIndex = this.getSpriteIndex();
    }
 
-   final int isNearAngle(int from, int to) {
+   final int turnDirectionTo(int from, int to) {
       int steps = 0;
       int angle = from;
 
@@ -407,7 +407,7 @@ class cRunner {
             }
 
             if (this.turnDirection == -1) {
-               this.turnDirection = (short)this.isNearAngle(this.heading, this.targetHeading);
+               this.turnDirection = (short)this.turnDirectionTo(this.heading, this.targetHeading);
             }
 
             if (this.turnDirection == 0) {

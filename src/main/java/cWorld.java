@@ -115,12 +115,12 @@ class cWorld {
 	}
 
 	final Waypoint findNearestWaypoint(int x, int y){
-		int dist, max = 1000000;
+		int dist, nearestDistance = 1000000;
 		Waypoint wp, found = null;
 		for(int i=0;i<waypoints.length;i++){
 			wp = waypoints[i];
-			if((dist = wp.position.distanceSquared(x,y)) < max){
-				max = dist;
+			if((dist = wp.position.distanceSquared(x,y)) < nearestDistance){
+				nearestDistance = dist;
 				found = wp;
 			}
 		}
