@@ -180,13 +180,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
   {
     if (starting)
     {
-      try
-      {
-        messages = null;
-      }
-      catch (Exception ex)
-      {
-      }
+      messages = null;
       step = (byte)(step + 1);
     }
     switch (chapter)
@@ -2220,13 +2214,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
     unloadImage(24);
     unloadImage(25);
     unloadImage(26);
-    try
-    {
-      textLines = null;
-    }
-    catch (Exception ex)
-    {
-    }
+    textLines = null;
     System.gc();
   }
 
@@ -3555,13 +3543,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
       {
       }
     }
-    try
-    {
-      actors = null;
-    }
-    catch (Exception ex)
-    {
-    }
+    actors = null;
     System.gc();
   }
 
@@ -3571,34 +3553,10 @@ public class cGame extends Canvas implements Runnable, PlayerListener
    */
   static final void unloadLevelImages()
   {
-    try
-    {
-      backBuffer = null;
-    }
-    catch (Exception ex)
-    {
-    }
-    try
-    {
-      bufferGraphics = null;
-    }
-    catch (Exception ex)
-    {
-    }
-    try
-    {
-      mapImage = null;
-    }
-    catch (Exception ex)
-    {
-    }
-    try
-    {
-      mapGraphics = null;
-    }
-    catch (Exception ex)
-    {
-    }
+    backBuffer = null;
+    bufferGraphics = null;
+    mapImage = null;
+    mapGraphics = null;
     try
     {
       world.dispose();
@@ -3606,13 +3564,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
     catch (Exception ex)
     {
     }
-    try
-    {
-      world = null;
-    }
-    catch (Exception ex)
-    {
-    }
+    world = null;
     disposeActors();
     unloadImage(5);
     unloadImage(6);
@@ -3620,28 +3572,10 @@ public class cGame extends Canvas implements Runnable, PlayerListener
     unloadImage(8);
     unloadImage(9);
     unloadImage(10);
-    try
-    {
-      cosTable = null;
-    }
-    catch (Exception ex)
-    {
-    }
-    try
-    {
-      sinTable = null;
-    }
-    catch (Exception ex)
-    {
-    }
+    cosTable = null;
+    sinTable = null;
     levelIndex = 0;
-    try
-    {
-      target = null;
-    }
-    catch (Exception ex)
-    {
-    }
+    target = null;
     System.gc();
   }
 
@@ -4743,13 +4677,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
    */
   static final void spawnTargets(int count, int interval, int lifetime)
   {
-    try
-    {
-      dianas = null;
-    }
-    catch (Exception ex)
-    {
-    }
+    dianas = null;
     System.gc();
     // crosshair must already exist. updateRaidScreen creates it at stage 6, before stage 8 calls
     // this.
