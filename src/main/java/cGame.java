@@ -1133,11 +1133,11 @@ public class cGame extends Canvas implements Runnable, PlayerListener
   }
 
   /**
-   * Greedy word wrap. line holds the current line, beforeBreak holds the line as it stood before its
-   * last space (the last break point), and width is the pixel width of line. Lines are broken at
-   * spaces once width exceeds the limit, and a word longer than the limit is drawn whole. Returns
-   * the y below the last line drawn. s must not be empty, because the loop reads charAt(0) before
-   * any length check.
+   * Greedy word wrap. line holds the current line, beforeBreak holds the line as it stood before
+   * its last space (the last break point), and width is the pixel width of line. Lines are broken
+   * at spaces once width exceeds the limit, and a word longer than the limit is drawn whole.
+   * Returns the y below the last line drawn. s must not be empty, because the loop reads charAt(0)
+   * before any length check.
    */
   static final short drawWrappedText(Graphics g, String s, int x, int y, int maxWidth, int fontType, int align, boolean systemFont)
   {
@@ -1218,8 +1218,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener
         }return (short)(y + (glyphHeight + (3 - (systemFont ? 2 : 0))));
       }
 
-      // A space is where a line may break. Below the limit, beforeBreak remembers the line up to here so
-      // it can be emitted if the next word overflows.
+      // A space is where a line may break. Below the limit, beforeBreak remembers the line up to
+      // here so it can be emitted if the next word overflows.
       if (b == ' ')
       {
         if (width > maxW)
@@ -1781,8 +1781,8 @@ public class cGame extends Canvas implements Runnable, PlayerListener
   }
 
   /**
-   * Black borders v wide at the sides and h tall at the top and bottom. With borderWidth and borderHeight
-   * at 14, the open area is 100x100.
+   * Black borders v wide at the sides and h tall at the top and bottom. With borderWidth and
+   * borderHeight at 14, the open area is 100x100.
    */
   static final void drawVignette(Graphics g, int v, int h)
   {
@@ -2017,7 +2017,7 @@ public class cGame extends Canvas implements Runnable, PlayerListener
       // Sounds play only while sound is on (options[0]) and no locked track is playing. Tracks 9
       // and 10 take the lock, which blocks every other sound until playerUpdate sees that track
       // stop or end.
-      if ((options[0]) && (musicLock == 0))
+      if (options[0] && (musicLock == 0))
       {
         if ((index == 10) || (index == 9)) musicLock = 1;
         // A new index replaces the player. The same index stops and starts the existing player
